@@ -1,0 +1,216 @@
+package com.bramevik.supervpnfree.activity;
+
+import android.app.ProgressDialog;
+import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.viewpager.widget.ViewPager;
+
+import com.ghpurefreepremiumvpn.ghbestfaster.R;
+import com.google.android.material.tabs.TabLayout;
+import com.bramevik.supervpnfree.activity.adapter.AppListAdapter;
+
+import core.vpn.common.model.AppInfo;
+import core.vpn.common.model.AppSettings;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Screen for choosing how apps are routed. The app lists are loaded on a background thread, and
+ * refreshLists fills both tabs once they are ready.
+ */
+public class SmartRouteActivity extends BaseActivity {
+
+	AppSettings appSettings;
+	AppPagerAdapter pagerAdapter;
+	View overlayView;
+	private ViewPager pager;
+	private TabLayout tabLayout;
+	private CheckBox smartProxyCheck;
+
+	Handler handler = new Handler();
+
+	private ProgressDialog loadingDialog;
+
+	@Override protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.smart_route);
+
+		ActionBar actionBar = f();
+		if (actionBar != null) {
+			actionBar.d(true);
+		}
+
+		appSettings = AppSettings.getInstance(this);
+
+		tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+		pager = (ViewPager) findViewById(R.id.pager);
+
+		this.pagerAdapter = new AppPagerAdapter(getSupportFragmentManager(), new AppSelectionListener(this));
+		pager.setAdapter(this.pagerAdapter);
+		tabLayout.setupWithViewPager(pager);
+
+		this.overlayView = findViewById(R.id.list_overlay);
+		this.smartProxyCheck = (CheckBox)findViewById(R.id.smart_proxy_check);
+
+		// This dialog stays up until refreshLists or onDestroy dismisses it.
+		this.loadingDialog = ProgressDialog.show(this, getString(R.string.loading), getString(R.string.loading), true);
+
+		Thread thread = new Thread(new AppListLoader(this));
+		thread.start();
+	}
+
+	/**
+	 * The overlay is visible exactly when smart proxy is disabled, and the checkbox mirrors the
+	 * saved setting. The lists are handed over last, after the dialog is gone.
+	 */
+	final void refreshLists(List<AppInfo> mostUsedApps, List<AppInfo> allApps) {
+		if (this.appSettings.isSmartProxyEnabled()) {
+			this.smartProxyCheck.setChecked(true);
+			this.overlayView.setVisibility(View.GONE);
+		} else {
+			this.smartProxyCheck.setChecked(false);
+			this.overlayView.setVisibility(View.VISIBLE);
+		}
+		this.smartProxyCheck.setOnClickListener(new SmartProxyClickListener(this));
+
+		if (this.loadingDialog != null) {
+			this.loadingDialog.dismiss();
+		}
+
+		// A fragment whose view has not been created yet drops these lists, because its adapter is
+		// still null before onCreateView.
+		this.pagerAdapter.setAllApps(allApps);
+		this.pagerAdapter.setMostUsedApps(mostUsedApps);
+	}
+
+	private boolean isSystemApp(ApplicationInfo pInfo) {
+		 return ((pInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0);
+	}
+
+	@Override protected void onDestroy() {
+		super.onDestroy();
+		if (this.loadingDialog != null) {
+			this.loadingDialog.dismiss();
+		}
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+			case android.R.id.home:
+				finish();
+				return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	@Override protected void onPause() {
+		super.onPause();
+		// Settings are saved on every pause, so changes outlive leaving the screen.
+		this.appSettings.save();
+	}
+
+public static class AppListFragment extends b.j.a.h {
+
+		private AppListAdapter adapter;
+		private AppListAdapter.SelectionListener listener;
+
+		public void setListener(AppListAdapter.SelectionListener listener) {
+			this.listener = listener;
+		}
+
+		/**
+		 * Before onCreateView this does nothing, and the list is not kept for later.
+		 */
+		public void setApps(List<AppInfo> apps) {
+			if (this.adapter != null) {
+				this.adapter.setApps(apps);
+			}
+		}
+
+		@Override
+		public View onCreateView(LayoutInflater inflater,
+				ViewGroup container, Bundle savedInstanceState) {
+			View view = inflater.inflate(R.layout.smart_route_app_fragment, container, false);
+			ListView listView = (ListView)view.findViewById(R.id.list_app);
+			// The list starts empty and gets its contents only through setApps.
+			this.adapter = new AppListAdapter(getActivity(), new ArrayList<AppInfo>());
+			this.adapter.setListener(this.listener);
+			listView.setAdapter(this.adapter);
+
+			return view;
+		}
+
+	}
+
+	/**
+	 * There are always two tabs. Position 0 is the most-used list and every other position is all
+	 * apps. The same two fragment instances are returned each time.
+	 */
+	public class AppPagerAdapter extends b.j.a.z {
+
+		private AppListFragment allAppsFragment;
+		private AppListFragment mostUsedFragment;
+
+		public AppPagerAdapter(b.j.a.o fm, AppListAdapter.SelectionListener listener) {
+			super(fm);
+			this.allAppsFragment = new AppListFragment();
+			this.allAppsFragment.setListener(listener);
+
+			this.mostUsedFragment =  new AppListFragment();
+			this.mostUsedFragment.setListener(listener);
+		}
+
+		@Override
+		public int a() {
+			return 2;
+		}
+
+		@Override
+		public CharSequence a(int position) {
+			if (position == 0) {
+				return getString(R.string.most_used);
+			} else {
+				return getString(R.string.all_app);
+			}
+		}
+
+		public void setAllApps(List<AppInfo> apps) {
+			this.allAppsFragment.setApps(apps);
+		}
+
+		public void setMostUsedApps(List<AppInfo> apps) {
+			this.mostUsedFragment.setApps(apps);
+		}
+
+		@Override
+		public b.j.a.h c(int position) {
+			if (position == 0) {
+				return this.mostUsedFragment;
+			} else {
+				return this.allAppsFragment;
+			}
+		}
+
+		/**
+		 * Call this only after both fragments have created their views, because adapter is null
+		 * until onCreateView.
+		 */
+		public void notifyAdapters() {
+			this.allAppsFragment.adapter.notifyDataSetChanged();
+			this.mostUsedFragment.adapter.notifyDataSetChanged();
+		}
+
+	}
+
+}
