@@ -7,9 +7,9 @@ import com.ghpurefreepremiumvpn.ghbestfaster.R;
 
 import core.vpn.common.api.ApiCallback;
 import core.vpn.common.api.ApiResult;
-import core.vpn.common.data.AppSettings;
-import core.vpn.common.data.RegisterResult;
-import core.vpn.common.data.UserAccount;
+import core.vpn.common.model.AppSettings;
+import core.vpn.common.model.RegisterResult;
+import core.vpn.common.model.UserAccount;
 
 /**
  * Runs when the register request returns. On success it saves the session and moves to
@@ -38,7 +38,7 @@ class AutoRegisterCallback implements ApiCallback<RegisterResult> {
             settings.setToken(data.getToken());
             settings.setAlias(data.getAlias());
             settings.setChannel(data.getChannel());
-            settings.setAccount(account);
+            settings.setUserAccount(account);
             settings.setUserId(account.getId());
             settings.setRegion(data.getRegion());
             settings.setPlatform(data.getPlatform());

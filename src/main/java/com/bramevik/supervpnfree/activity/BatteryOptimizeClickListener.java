@@ -38,7 +38,7 @@ class BatteryOptimizeClickListener implements DialogInterface.OnClickListener {
         } catch (Exception e) {
             Toast.makeText(activity, R.string.battery_save_error, Toast.LENGTH_LONG).show();
             // The prompt is marked shown only when opening the settings screen fails.
-            activity.appConfig.setBatteryPromptShown(true);
+            activity.appConfig.setBatterySaveShown();
         }
     }
 }

@@ -22,10 +22,11 @@ class BillingRecoveryCallback implements BillingManager.BillingCallback {
 	}
 
 	/**
-	 * Purchases are queried only for signed-in accounts.
+	 * Purchases are queried only for accounts the server marks for recovery (as SignInCallback
+	 * does): any signed-in account showed the no-purchase dialog at each start.
 	 */
 	@Override public void onConnected() {
-		if (this.activity.appConfig.getUserAccount().isSignedIn()) {
+		if (this.activity.appConfig.getUserAccount().isRecoverRequired()) {
 			this.activity.payment.queryPurchases();
 		}
 	}
@@ -39,9 +40,9 @@ class BillingRecoveryCallback implements BillingManager.BillingCallback {
 	/**
 	 * Each purchase goes to handlePurchase in list order. A null or empty list does nothing.
 	 */
-	@Override public void onPurchaseHistory(List<com.android.billingclient.api.q> purchases) {
+	@Override public void onPurchaseHistory(List<com.android.billingclient.api.Purchase> purchases) {
 		if (purchases != null && purchases.size() > 0) {
-			for (com.android.billingclient.api.q record : purchases) {
+			for (com.android.billingclient.api.Purchase record : purchases) {
 				this.activity.handlePurchase(record);
 			}
 		}
@@ -49,18 +50,18 @@ class BillingRecoveryCallback implements BillingManager.BillingCallback {
 
 	@Override public void onPurchaseFailed(String productId, int resultCode) {}
 
-	@Override public void onPurchasesIgnored(List<com.android.billingclient.api.q> purchases) {}
+	@Override public void onPurchasesIgnored(List<com.android.billingclient.api.Purchase> purchases) {}
 
 	/**
 	 * A null list reaches purchases.size() and ends in the catch block with no dialog. The finally
 	 * block dismisses progress in every case.
 	 */
-	@Override public void onPurchasesRecovered(List<com.android.billingclient.api.q> purchases) {
+	@Override public void onPurchasesRecovered(List<com.android.billingclient.api.Purchase> purchases) {
 		List<PurchaseRecord> records = new ArrayList<PurchaseRecord>();
 		if (purchases != null) {
-			for (com.android.billingclient.api.q record : purchases) {
-				DebugLog.log("tttttt: " + record.f() + "    " + record.c() + "   " + record.d());
-				records.add(new PurchaseRecord(record.f(), record.d()));
+			for (com.android.billingclient.api.Purchase record : purchases) {
+				DebugLog.log("tttttt: " + record.getSku() + "    " + record.getOrderId() + "   " + record.getPurchaseToken());
+				records.add(new PurchaseRecord(record.getSku(), record.getPurchaseToken()));
 			}
 		}
 

@@ -60,7 +60,7 @@ public class DownloadHelper {
 		}
 	}
 
-	private void closeQuietly(Closeable obj) {
+	final void closeQuietly(Closeable obj) {
 		if (obj != null) {
 			try {
 				obj.close();
@@ -75,7 +75,7 @@ public class DownloadHelper {
 		this.url = url;
 	}
 
-	private void onDownloadComplete(File downloadFile) {
+	final void onDownloadComplete(File downloadFile) {
 		this.activity.runOnUiThread(new DownloadCompleteRunnable(this, downloadFile));
 	}
 

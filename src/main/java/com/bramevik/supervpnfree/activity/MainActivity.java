@@ -69,21 +69,21 @@ import com.bramevik.supervpnfree.activity.drawer.DrawerMenuListener;
 import com.bramevik.supervpnfree.activity.ui.ConnectButton;
 import com.bramevik.supervpnfree.logic.CharonVpnService;
 import com.bramevik.supervpnfree.logic.VpnStateService;
-import com.vpncore.base.api.ApiCallback;
-import com.vpncore.base.api.ApiClient;
-import com.vpncore.base.api.ApiRequest;
-import com.vpncore.base.api.ApiResult;
-import com.vpncore.base.model.AppSettings;
-import com.vpncore.base.model.ConfigResponse;
-import com.vpncore.base.model.LocationInfo;
-import com.vpncore.base.model.UpdateInfo;
-import com.vpncore.base.model.UserAccount;
-import com.vpncore.base.util.AppInfoUtil;
-import com.vpncore.base.util.DebugLog;
-import com.vpncore.base.util.DeviceInfoUtil;
-import com.vpncore.base.util.FlagUtil;
-import com.vpncore.base.util.StringUtil;
-import com.vpncore.base.util.TimeUtil;
+import core.vpn.common.api.ApiCallback;
+import core.vpn.common.api.ApiClient;
+import core.vpn.common.api.ApiRequest;
+import core.vpn.common.api.ApiResult;
+import core.vpn.common.model.AppSettings;
+import core.vpn.common.model.ConfigResponse;
+import core.vpn.common.model.LocationInfo;
+import core.vpn.common.model.UpdateInfo;
+import core.vpn.common.model.UserAccount;
+import core.vpn.common.util.AppInfoUtil;
+import core.vpn.common.util.DebugLog;
+import core.vpn.common.util.DeviceInfoUtil;
+import core.vpn.common.util.FlagUtil;
+import core.vpn.common.util.StringUtil;
+import core.vpn.common.util.TimeUtil;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -216,7 +216,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
             @Override
             public void onClick(View v) {
                 getActivity();
-                Intent intent = new Intent(MainActivity.this, SmartActivity.class);
+                Intent intent = new Intent(MainActivity.this, SmartRouteActivity.class);
                 startActivityForResult(intent, REQUEST_SMART_RETURN);
             }
         });
@@ -244,7 +244,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
         if (connectAdPanel != null && connectAdPanel.isLoaded()
                 && appConfig.getUserAccount().getVipType() == 0) {
             connectStartTime = Calendar.getInstance().getTimeInMillis();
-            connectAdPanel.show();
+            connectAdPanel.showAd();
         }
     }
 
@@ -298,7 +298,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
         connectAdPanel = new InterstitialAdManager(this);
 
         if (appConfig.isInterstitialEnabled() && account.getVipType() == 0) {
-            connectAdPanel.load();
+            connectAdPanel.loadFirstAd();
         }
     }
 
@@ -381,7 +381,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 getActivity();
-                Intent intent = new Intent(MainActivity.this, SmartActivity.class);
+                Intent intent = new Intent(MainActivity.this, SmartRouteActivity.class);
                 startActivityForResult(intent, REQUEST_SMART_RETURN);
             }
         });
@@ -710,7 +710,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
     final void showCheckingScreen() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m();
+            actionBar.show();
         }
 
         splashView.setVisibility(View.GONE);
@@ -746,7 +746,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
     final void showHomeAfterCheck() {
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.m();
+            bar.show();
         }
 
         splashView.setVisibility(View.GONE);
@@ -830,7 +830,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
 
     private void initAccountSync() {
         getActivity();
-        BillingManager.BillingCallback listener = onOaListener;
+        BillingManager.BillingCallback listener = new BillingRecoveryCallback(this);
         payment = new BillingManager(this, listener);
     }
 
@@ -839,8 +839,8 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
                 R.string.app_name, R.string.app_name) {
         };
 
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         drawerLayout.setDrawerListener(drawerToggle);
         drawerList = (ListView) findViewById(R.id.left_drawer);
@@ -852,7 +852,11 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
         drawerList.setOnItemClickListener(new ListView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                drawerLayout.a(drawerList);
+                drawerLayout.closeDrawer(drawerList);
+                // The header row has no Integer tag; menu rows carry their string id.
+                if (view.getTag() instanceof Integer) {
+                    drawerAdapter.onMenuItemClick((Integer) view.getTag());
+                }
             }
         });
     }
@@ -1031,7 +1035,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
         handler.removeCallbacks(connectTimer);
     }
 
-    private void applyGooglePayment(Purchase purchase) {
+    final void handlePurchase(Purchase purchase) {
         final UserAccount account = appConfig.getUserAccount();
 
         ApiRequest request = new ApiRequest();
@@ -1046,10 +1050,10 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
         request.addParam("productId", purchase.getSku());
         request.addParam("orderId", purchase.getOrderId());
 
-        ApiClient.execute(request, new PaymentCallback(purchase));
+        ApiClient.send(request, new PaymentCallback(purchase));
     }
 
-    private void applyRecoverPayment(List<Purchase> list, final String purchaseList) {
+    final void showPurchaseRecord(List<Purchase> list, final String purchaseList) {
         showLoadingDialog();
 
         final UserAccount account = appConfig.getUserAccount();
@@ -1063,14 +1067,14 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
         request.addParam("signInPassword", account.getSignInPassword());
         request.addParam("purchaseList", purchaseList);
 
-        ApiClient.execute(request, new RecoverCallback(list));
+        ApiClient.send(request, new RecoverCallback(list));
     }
 
     private BillingManager.BillingCallback onOaListener = new BillingManager.BillingCallback() {
 
         @Override
         public void onPaymentConsumed(Purchase purchase) {
-            if (!destroyed) applyGooglePayment(purchase);
+            if (!destroyed) handlePurchase(purchase);
         }
 
         @Override
@@ -1078,7 +1082,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
             if (destroyed) return;
 
             String purchaseList = payment.encodePurchaseInfo(list);
-            applyRecoverPayment(list, purchaseList);
+            showPurchaseRecord(list, purchaseList);
         }
     };
 
@@ -1151,7 +1155,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
         request.addParam("alias", AppInfoUtil.getAlias(this));
         request.addParam("appVersionCode", String.valueOf(DeviceInfoUtil.getVersionCode(this)));
 
-        ApiClient.execute(request, new SignInCallback(purchaseSign));
+        ApiClient.send(request, new SignInCallback(purchaseSign));
     }
 
     private void startSignIn(boolean gpay) {
@@ -1257,6 +1261,11 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
         }
     }
 
+    final void showErrorDialog(int messageId) {
+        if (destroyed) return;
+        new AlertDialog.Builder(this).setMessage(messageId).setPositiveButton(android.R.string.ok, null).show();
+    }
+
     final void dismissProgress() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
@@ -1269,10 +1278,10 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
             int versionCode = pi.versionCode;
             UpdateInfo appVersion = appConfig.getUpdateInfo();
             if (appVersion != null && appVersion.getVersionCode() > versionCode) {
-                drawerAdapter.setShowNewVersion(true);
+                drawerAdapter.setAboutBadgeVisible(true);
                 return true;
             } else {
-                drawerAdapter.setShowNewVersion(false);
+                drawerAdapter.setAboutBadgeVisible(false);
                 return false;
             }
 
@@ -1317,12 +1326,12 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
         }
 
         @Override
-        public void onFailure() {
+        public void onNetworkError() {
             Toast.makeText(MainActivity.this, R.string.payment_apply_error, Toast.LENGTH_LONG).show();
         }
 
         @Override
-        public void onResult(ApiResult<UserAccount> result) {
+        public void onResponse(ApiResult<UserAccount> result) {
             dismissProgress();
             if (!result.isSuccess()) {
                 Toast.makeText(MainActivity.this, R.string.payment_apply_error, Toast.LENGTH_LONG).show();
@@ -1347,12 +1356,12 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
         }
 
         @Override
-        public void onFailure() {
+        public void onNetworkError() {
             Toast.makeText(MainActivity.this, R.string.recover_apply_error, Toast.LENGTH_LONG).show();
         }
 
         @Override
-        public void onResult(ApiResult<UserAccount> result) {
+        public void onResponse(ApiResult<UserAccount> result) {
             dismissProgress();
             if (!result.isSuccess()) {
                 showToast(R.string.recover_apply_error);
@@ -1384,13 +1393,13 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
         }
 
         @Override
-        public void onFailure() {
+        public void onNetworkError() {
             Toast.makeText(MainActivity.this, R.string.network_error_retry, Toast.LENGTH_LONG).show();
             dismissProgress();
         }
 
         @Override
-        public void onResult(ApiResult<UserAccount> result) {
+        public void onResponse(ApiResult<UserAccount> result) {
             if (result.isSuccess()) {
                 appConfig.setUserAccount(result.getData());
                 if (result.getData().isRecoverRequired()) {
@@ -1504,6 +1513,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
             public void run() {
                 selectedLocation = id;
                 Intent intent = new Intent(MainActivity.this, CharonVpnService.class);
+                intent.putExtra(CharonVpnService.KEY_LOCATION, id);
                 startService(intent);
             }
         });
@@ -1599,6 +1609,10 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
         } else if (requestCode == REQUEST_PRODUCT) {
             if (resultCode == Activity.RESULT_OK) {
                 refreshAccount(true);
+                // ProductActivity hands back the purchases it got; they are applied and consumed here.
+                for (String purchase : result.getStringArrayListExtra(ProductActivity.EXTRA_PURCHASES)) {
+                    handlePurchase(new Purchase(purchase));
+                }
             }
         } else if (requestCode == REQUEST_ABOUT) {
             if (resultCode == Activity.RESULT_OK) {
@@ -1657,14 +1671,14 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
         }
 
         @Override
-        public void onFailure() {
+        public void onNetworkError() {
             if (showRetry) {
                 showRetry();
             }
         }
 
         @Override
-        public void onResult(ApiResult<ConfigResponse> result) {
+        public void onResponse(ApiResult<ConfigResponse> result) {
             if (appConfig.getUserAccount() == null) {
                 return;
             }
@@ -1678,7 +1692,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
 
                 updateLocations(response.getLocations());
 
-                appConfig.saveLocations(locations);
+                appConfig.setLocations(locations);
 
                 refreshCountryView();
 
@@ -1745,7 +1759,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
 
         request.addParam("localGeo", AppInfoUtil.getLocalGeo(this));
 
-        ApiClient.execute(request, new LocationRequestCallback(showRetry));
+        ApiClient.send(request, new LocationRequestCallback(showRetry));
     }
 
     private void updateTitle() {
@@ -1757,7 +1771,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
         if (actionBar != null) {
             CharSequence title;
             if (newFlag || missFlag) {
-                actionBar.a(getString(R.string.app_name));
+                actionBar.setTitle(getString(R.string.app_name));
                 SpannableString ns = new SpannableString(
                         getString(R.string.app_name));
                 title = ns;
@@ -1771,7 +1785,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
             } else {
                 title = getString(R.string.app_name);
             }
-            actionBar.a(title);
+            actionBar.setTitle(title);
         }
     }
 
@@ -1798,8 +1812,8 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.i(drawerList)) {
-            drawerLayout.a(drawerList);
+        if (drawerLayout.isDrawerOpen(drawerList)) {
+            drawerLayout.closeDrawer(drawerList);
         } else {
             super.onBackPressed();
         }
@@ -1837,7 +1851,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.i();
+            actionBar.hide();
         }
         screenHeight = getResources().getConfiguration().screenHeightDp;
         DebugLog.log("screenHeight:" + screenHeight);

@@ -2,7 +2,7 @@ package com.bramevik.supervpnfree.activity;
 
 import android.widget.Toast;
 
-import com.android.billingclient.api.q;
+import com.android.billingclient.api.Purchase;
 import com.ghpurefreepremiumvpn.ghbestfaster.R;
 import com.bramevik.supervpnfree.activity.billing.BillingManager;
 
@@ -36,16 +36,16 @@ class ProductBillingCallback implements BillingManager.BillingCallback {
     }
 
     @Override
-    public void onPurchasesUpdated(List<q> purchases) {
+    public void onPurchasesUpdated(List<Purchase> purchases) {
     }
 
     @Override
-    public void onPurchasesRestored(List<q> purchases) {
+    public void onPurchasesRestored(List<Purchase> purchases) {
         activity.handler.post(new PurchasedProductsRunnable(this, purchases));
     }
 
     @Override
-    public void onOwnedPurchases(List<q> purchases) {
+    public void onOwnedPurchases(List<Purchase> purchases) {
         activity.handler.post(new OwnedProductsRunnable(this, purchases));
     }
 

@@ -12,6 +12,9 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ghpurefreepremiumvpn.ghbestfaster.R;
@@ -45,9 +48,9 @@ public class SmartRouteActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.smart_route);
 
-		ActionBar actionBar = f();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.d(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		appSettings = AppSettings.getInstance(this);
@@ -74,7 +77,7 @@ public class SmartRouteActivity extends BaseActivity {
 	 * saved setting. The lists are handed over last, after the dialog is gone.
 	 */
 	final void refreshLists(List<AppInfo> mostUsedApps, List<AppInfo> allApps) {
-		if (this.appSettings.isSmartProxyEnabled()) {
+		if (this.appSettings.isSmartRouteOn()) {
 			this.smartProxyCheck.setChecked(true);
 			this.overlayView.setVisibility(View.GONE);
 		} else {
@@ -87,13 +90,12 @@ public class SmartRouteActivity extends BaseActivity {
 			this.loadingDialog.dismiss();
 		}
 
-		// A fragment whose view has not been created yet drops these lists, because its adapter is
-		// still null before onCreateView.
+		// A fragment whose view has not been created yet keeps these lists for onCreateView.
 		this.pagerAdapter.setAllApps(allApps);
 		this.pagerAdapter.setMostUsedApps(mostUsedApps);
 	}
 
-	private boolean isSystemApp(ApplicationInfo pInfo) {
+	final boolean isSystemApp(ApplicationInfo pInfo) {
 		 return ((pInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0);
 	}
 
@@ -120,19 +122,21 @@ public class SmartRouteActivity extends BaseActivity {
 		this.appSettings.save();
 	}
 
-public static class AppListFragment extends b.j.a.h {
+public static class AppListFragment extends Fragment {
 
 		private AppListAdapter adapter;
 		private AppListAdapter.SelectionListener listener;
+		private List<AppInfo> apps = new ArrayList<AppInfo>();
 
 		public void setListener(AppListAdapter.SelectionListener listener) {
 			this.listener = listener;
 		}
 
 		/**
-		 * Before onCreateView this does nothing, and the list is not kept for later.
+		 * Before onCreateView the list is kept, and onCreateView shows it.
 		 */
 		public void setApps(List<AppInfo> apps) {
+			this.apps = apps;
 			if (this.adapter != null) {
 				this.adapter.setApps(apps);
 			}
@@ -143,8 +147,8 @@ public static class AppListFragment extends b.j.a.h {
 				ViewGroup container, Bundle savedInstanceState) {
 			View view = inflater.inflate(R.layout.smart_route_app_fragment, container, false);
 			ListView listView = (ListView)view.findViewById(R.id.list_app);
-			// The list starts empty and gets its contents only through setApps.
-			this.adapter = new AppListAdapter(getActivity(), new ArrayList<AppInfo>());
+			// The list starts with a copy of the apps given so far; later ones come through setApps.
+			this.adapter = new AppListAdapter(getActivity(), new ArrayList<AppInfo>(this.apps));
 			this.adapter.setListener(this.listener);
 			listView.setAdapter(this.adapter);
 
@@ -157,12 +161,12 @@ public static class AppListFragment extends b.j.a.h {
 	 * There are always two tabs. Position 0 is the most-used list and every other position is all
 	 * apps. The same two fragment instances are returned each time.
 	 */
-	public class AppPagerAdapter extends b.j.a.z {
+	public class AppPagerAdapter extends FragmentPagerAdapter {
 
 		private AppListFragment allAppsFragment;
 		private AppListFragment mostUsedFragment;
 
-		public AppPagerAdapter(b.j.a.o fm, AppListAdapter.SelectionListener listener) {
+		public AppPagerAdapter(FragmentManager fm, AppListAdapter.SelectionListener listener) {
 			super(fm);
 			this.allAppsFragment = new AppListFragment();
 			this.allAppsFragment.setListener(listener);
@@ -172,12 +176,12 @@ public static class AppListFragment extends b.j.a.h {
 		}
 
 		@Override
-		public int a() {
+		public int getCount() {
 			return 2;
 		}
 
 		@Override
-		public CharSequence a(int position) {
+		public CharSequence getPageTitle(int position) {
 			if (position == 0) {
 				return getString(R.string.most_used);
 			} else {
@@ -194,7 +198,7 @@ public static class AppListFragment extends b.j.a.h {
 		}
 
 		@Override
-		public b.j.a.h c(int position) {
+		public Fragment getItem(int position) {
 			if (position == 0) {
 				return this.mostUsedFragment;
 			} else {

@@ -8,7 +8,7 @@ import com.ghpurefreepremiumvpn.ghbestfaster.R;
 public class SplashActivity extends BaseActivity {
 
 	private Handler handler = new Handler();
-	private boolean navigated = false;
+	boolean navigated = false;
 
 	@Override protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -58,9 +58,9 @@ public class TicketActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ticket);
 
-		ActionBar actionBar = f();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.d(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		this.appSettings = AppSettings.getInstance(this);
@@ -78,8 +78,8 @@ public class TicketActivity extends BaseActivity {
 	}
 
 	/**
-	 * Reads at most the first 500 lines of the VPN log and returns the last 250 of those, each
-	 * ending in "\n". For a 1000-line log that gives lines 251 to 500, not the end of the file.
+	 * Reads the VPN log keeping a window of its last lines, and returns the last 250, each ending
+	 * in "\n". For a 1000-line log that gives lines 751 to 1000, the end of the file.
 	 * Returns "" if the file is missing or any read fails.
 	 */
 	final String getLogTail() {
@@ -97,7 +97,7 @@ public class TicketActivity extends BaseActivity {
 			while ((line = reader.readLine()) != null) {
 				lines.add(line);
 				if (lines.size() >= MAX_LINES) {
-					break;
+					lines.subList(0, MAX_LINES - 250).clear();
 				}
 			}
 
@@ -208,7 +208,7 @@ public class TicketActivity extends BaseActivity {
 	/**
 	 * Replaces the form with the spinner and blocks cancelling by back or by outside touch.
 	 */
-	private void showDialogLoading(Dialog dialog) {
+	final void showDialogLoading(Dialog dialog) {
 		if (dialog == null) {
 			return;
 		}
@@ -221,7 +221,7 @@ public class TicketActivity extends BaseActivity {
 		dialog.setCanceledOnTouchOutside(false);
 	}
 
-	private void showDialogContent(Dialog dialog) {
+	final void showDialogContent(Dialog dialog) {
 		if (dialog == null) {
 			return;
 		}

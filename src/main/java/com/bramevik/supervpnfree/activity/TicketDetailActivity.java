@@ -46,9 +46,9 @@ public class TicketDetailActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ticket_detail);
 
-		ActionBar actionBar = f();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.d(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		// markViewed parses this with Integer.parseInt, so a null or non-numeric id makes that

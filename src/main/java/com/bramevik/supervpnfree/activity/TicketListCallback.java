@@ -4,8 +4,8 @@ import com.ghpurefreepremiumvpn.ghbestfaster.R;
 
 import core.vpn.common.api.ApiCallback;
 import core.vpn.common.api.ApiResult;
-import core.vpn.common.data.Ticket;
-import core.vpn.common.data.TicketItem;
+import core.vpn.common.model.Ticket;
+import core.vpn.common.model.TicketItem;
 
 import java.util.List;
 

@@ -6,7 +6,7 @@ import com.ghpurefreepremiumvpn.ghbestfaster.R;
 
 import core.vpn.common.api.ApiCallback;
 import core.vpn.common.api.ApiResult;
-import core.vpn.common.data.Ticket;
+import core.vpn.common.model.Ticket;
 
 /**
  * Result of sending a ticket or reply. Every outcome leaves the question dialog either dismissed

@@ -8,7 +8,7 @@ import com.ghpurefreepremiumvpn.ghbestfaster.R;
 
 import core.vpn.common.api.ApiClient;
 import core.vpn.common.api.ApiRequest;
-import core.vpn.common.data.UserAccount;
+import core.vpn.common.model.UserAccount;
 import core.vpn.common.util.AppInfoUtil;
 
 /**
@@ -32,7 +32,7 @@ class TicketSubmitClickListener implements View.OnClickListener {
             Toast.makeText(activity, R.string.error_content_empty, Toast.LENGTH_SHORT).show();
             return;
         }
-        UserAccount account = activity.appSettings.getAccount();
+        UserAccount account = activity.appSettings.getUserAccount();
         ApiRequest request = new ApiRequest();
         request.setBaseUrl(activity.appSettings.getBaseUrl());
         request.setPath("/api/ticket/new.json");

@@ -21,7 +21,7 @@ public class VpnDialogActivity extends BaseActivity {
 
 	private void connectVpn() {
 		AppSettings settings = AppSettings.getInstance(this);
-		String location = settings.getSelectedLocation();
+		String location = settings.getLastLocation();
 		// A null or empty location stops here with a toast, before any service is started.
 		if (location == null || location.length() == 0) {
 			Toast.makeText(this, R.string.select_location_first, Toast.LENGTH_SHORT).show();

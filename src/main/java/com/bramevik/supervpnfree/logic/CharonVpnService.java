@@ -20,20 +20,20 @@ import android.security.KeyChainException;
 import android.util.Log;
 import android.widget.Toast;
 
-import app.vpn.common.api.ApiClient;
-import app.vpn.common.api.ApiRequest;
-import app.vpn.common.api.ApiResult;
-import app.vpn.common.api.StatusReporter;
-import app.vpn.common.model.AcquireResponse;
-import app.vpn.common.model.AppSettings;
-import app.vpn.common.model.GatewayVo;
-import app.vpn.common.model.UserAccount;
-import app.vpn.common.util.AppFilter;
-import app.vpn.common.util.AppInfoUtil;
-import app.vpn.common.util.DebugLog;
-import app.vpn.common.util.DeviceInfoUtil;
-import app.vpn.common.util.NetworkUtil;
-import app.vpn.common.util.StringUtil;
+import core.vpn.common.api.ApiClient;
+import core.vpn.common.api.ApiRequest;
+import core.vpn.common.api.ApiResult;
+import core.vpn.common.api.StatusReporter;
+import core.vpn.common.model.AcquireResponse;
+import core.vpn.common.model.AppSettings;
+import core.vpn.common.model.GatewayVo;
+import core.vpn.common.model.UserAccount;
+import core.vpn.common.util.AppFilter;
+import core.vpn.common.util.AppInfoUtil;
+import core.vpn.common.util.DebugLog;
+import core.vpn.common.util.DeviceInfoUtil;
+import core.vpn.common.util.NetworkUtil;
+import core.vpn.common.util.StringUtil;
 
 import com.ghpurefreepremiumvpn.ghbestfaster.R;
 import com.bramevik.supervpnfree.activity.MainActivity;
@@ -339,7 +339,7 @@ public class CharonVpnService extends VpnService implements Runnable {
 				try {
 					UserAccount account = config.getUserAccount();
 					final ApiRequest apiRequest = new ApiRequest();
-					apiRequest.setHost(config.getBaseUrl());
+					apiRequest.setBaseUrl(config.getBaseUrl());
 					apiRequest.setPath("/api/acquire.json");
 					apiRequest.addParam("username", account.getUsername());
 					apiRequest.addParam("password", account.getPassword());
@@ -350,7 +350,7 @@ public class CharonVpnService extends VpnService implements Runnable {
 					apiRequest.addParam("location", location);
 					apiRequest.addParam("alias", AppInfoUtil.getAlias(context));
 					apiRequest.addParam("channel", AppInfoUtil.getChannel(context));
-					apiRequest.addParam("appVersionCode", DeviceInfoUtil.getAppVersionCode(context) + "");
+					apiRequest.addParam("appVersionCode", DeviceInfoUtil.getVersionCode(context) + "");
 					apiRequest.addParam("deviceId", DeviceInfoUtil.getDeviceId(context));
 					apiRequest.addParam("imsi", DeviceInfoUtil.getImsi(context));
 					apiRequest.addParam("package", AppInfoUtil.getPackageName(context));
@@ -457,7 +457,7 @@ public class CharonVpnService extends VpnService implements Runnable {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				config.saveUserAccount(userAccount);
+				config.setUserAccount(userAccount);
 				config.saveGeo(geo);
 				config.saveUserIp(userIp);
 			}
@@ -1022,7 +1022,7 @@ public class CharonVpnService extends VpnService implements Runnable {
 	private synchronized void configAllowApps(Builder builder) {
 		isSmartRoute = false;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			if (!config.isSmartRouteEnabled()) {
+			if (!config.isSmartRouteOn()) {
 				Set<String> excludedApps = AppFilter.getExcludedApps();
 				for (String appName : excludedApps) {
 					try {

@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import com.ghpurefreepremiumvpn.ghbestfaster.R;
 
-import core.vpn.common.data.AppInfo;
-import core.vpn.common.data.AppSettings;
+import core.vpn.common.model.AppInfo;
+import core.vpn.common.model.AppSettings;
 
 import java.util.List;
 

@@ -15,6 +15,7 @@ import com.bramevik.supervpnfree.activity.AboutActivity;
 import com.bramevik.supervpnfree.activity.FaqActivity;
 import com.bramevik.supervpnfree.activity.SmartRouteActivity;
 import com.bramevik.supervpnfree.activity.TicketActivity;
+import com.bramevik.supervpnfree.activity.drawer.DrawerMenuListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +39,7 @@ public class DrawerMenuAdapter extends BaseAdapter {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             menuItems.add(R.string.menu_smart_route);
         }
+        menuItems.add(R.string.menu_support);
         menuItems.add(R.string.menu_share);
         menuItems.add(R.string.menu_rate);
         menuItems.add(R.string.menu_faq);

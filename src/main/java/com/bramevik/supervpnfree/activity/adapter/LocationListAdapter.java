@@ -13,9 +13,9 @@ import android.widget.TextView;
 
 import com.ghpurefreepremiumvpn.ghbestfaster.R;
 
-import core.vpn.common.data.AppSettings;
-import core.vpn.common.data.Location;
-import core.vpn.common.util.FlagResolver;
+import core.vpn.common.model.AppSettings;
+import core.vpn.common.model.LocationInfo;
+import core.vpn.common.util.FlagUtil;
 
 import java.util.List;
 import java.util.Map;
@@ -28,15 +28,15 @@ import java.util.concurrent.ConcurrentHashMap;
 public class LocationListAdapter extends BaseAdapter {
     private Context context;
     private LayoutInflater inflater;
-    private List<Location> locations;
+    private List<LocationInfo> locations;
     private ViewHolder holder;
     private AppSettings settings;
-    private Location selectedLocation;
+    private LocationInfo selectedLocation;
     private Map<String, Drawable> drawableCache = new ConcurrentHashMap<>();
     private long lastSelectedTime = 0L;
     LocationSelectListener listener;
 
-    public LocationListAdapter(Context context, List<Location> locations, LocationSelectListener listener) {
+    public LocationListAdapter(Context context, List<LocationInfo> locations, LocationSelectListener listener) {
         this.context = context;
         this.locations = locations;
         this.listener = listener;
@@ -81,8 +81,8 @@ public class LocationListAdapter extends BaseAdapter {
             holder.speedProgress = convertView.findViewById(R.id.progressSpeed);
             holder.ratingBar = convertView.findViewById(R.id.rating);
         }
-        Location loc = locations.get(position);
-        holder.flagView.setImageDrawable(FlagResolver.getFlagDrawable(loc.getCountryCode()));
+        LocationInfo loc = locations.get(position);
+        holder.flagView.setImageDrawable(FlagUtil.getFlagDrawable(loc.getCountryCode()));
         holder.nameView.setText(loc.getName());
         // A fresh listener on each bind ties a recycled row to the location now shown.
         holder.itemWrap.setOnClickListener(new LocationClickListener(this, loc));

@@ -12,8 +12,8 @@ import android.widget.TextView;
 import com.ghpurefreepremiumvpn.ghbestfaster.R;
 import com.bramevik.supervpnfree.activity.ProductActivity;
 
-import core.vpn.common.data.AppSettings;
-import core.vpn.common.data.ProductInfo;
+import core.vpn.common.model.AppSettings;
+import core.vpn.common.model.ProductInfo;
 import core.vpn.common.util.AppInfoUtil;
 
 import java.util.List;

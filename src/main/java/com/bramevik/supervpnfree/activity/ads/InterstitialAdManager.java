@@ -37,6 +37,10 @@ public class InterstitialAdManager {
         return loading;
     }
 
+    public boolean isLoaded() {
+        return firstAd.isLoaded() || secondAd.isLoaded();
+    }
+
     public void loadFirstAd() {
         DebugLog.log("full AD 1 start to load");
         // The start time and cleared showPending mark the beginning of a new cycle.
