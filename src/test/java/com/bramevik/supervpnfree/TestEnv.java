@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.bramevik.supervpnfree.activity.MainActivity;
 import com.bramevik.supervpnfree.logic.VpnStateService;
 
 import org.robolectric.Robolectric;
@@ -83,6 +84,20 @@ public final class TestEnv {
         shadowOf((android.app.Application) app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), VpnStateService.class), service.onBind(null));
         return service;
+    }
+
+    /**
+     * MainActivity for a registered account, as the launcher reaches it, with VpnStateService bound
+     * and its configuration loaded from the server.
+     */
+    public static MainActivity startMain() {
+        if (settings().getUserAccount() == null) {
+            registered();
+        }
+        bindStateService();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> !settings().getLocations().isEmpty());
+        return main;
     }
 
     /**
