@@ -1194,6 +1194,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
                 .addOnCompleteListener(this, new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
+                        appConfig.setUserAccount(appConfig.getUserAccount().signOut());
                         updateHeader(appConfig.getUserAccount());
                     }
                 });

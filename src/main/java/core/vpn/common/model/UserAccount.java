@@ -64,6 +64,12 @@ public class UserAccount {
         return signedIn;
     }
 
+    /** Drops the Google sign-in (the device account stays); returns this account. */
+    public UserAccount signOut() {
+        signedIn = false;
+        return this;
+    }
+
     public boolean isRecoverRequired() {
         return recoverRequired;
     }
