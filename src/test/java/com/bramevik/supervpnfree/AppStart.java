@@ -8,13 +8,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bramevik.supervpnfree.logic.CharonVpnService;
+import com.bramevik.supervpnfree.logic.VpnStateService;
 import com.ghpurefreepremiumvpn.ghbestfaster.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowVpnService;
 
 /**
  * Starts the app from its launcher intent against the API stand-in and prints what each screen
@@ -28,7 +33,7 @@ public class AppStart {
         TestEnv.settings();
         Intent intent = TestEnv.app().getPackageManager().getLaunchIntentForPackage(TestEnv.app().getPackageName());
         Activity activity = launch(intent);
-        TestEnv.bindStateService();
+        VpnStateService state = TestEnv.bindStateService();
         for (int screen = 0; screen < 4 && intent != null; screen++) {
             Activity current = activity;
             View next = current.findViewById(R.id.btnCheckingContinue);
@@ -47,6 +52,27 @@ public class AppStart {
                 activity = launch(intent);
             }
         }
+
+        // the user grants the VPN permission and taps connect; the system runs the services
+        System.out.println("== MainActivity, connect tapped");
+        ShadowVpnService.setPrepareResult(null);
+        activity.findViewById(R.id.btnConnectCommon).performClick();
+        ServiceController<CharonVpnService> charon = null;
+        while (state.getState() != VpnStateService.State.CONNECTED && state.getErrorState() == VpnStateService.ErrorState.NO_ERROR) {
+            TestEnv.waitFor(() -> true);
+            for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                if (started.getComponent().getClassName().equals(VpnStateService.class.getName())) {
+                    state.onStartCommand(started, 0, 1);
+                } else if (charon == null) {
+                    charon = Robolectric.buildService(CharonVpnService.class, started).create().startCommand(0, 1);
+                } else {
+                    charon.withIntent(started).startCommand(0, 1);
+                }
+            }
+        }
+        TestEnv.waitFor(() -> true);
+        print(activity);
+        charon.destroy();
     }
 
     private static Activity launch(Intent intent) throws Exception {
