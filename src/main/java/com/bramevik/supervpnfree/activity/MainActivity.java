@@ -656,19 +656,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
         wrapLayout.setPadding(50, 50, 0, 0);
         wrapLayout.addView(checkBox);
         builder.setView(wrapLayout);
-        builder.setPositiveButton(R.string.battery_save_go, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int id) {
-                try {
-                    Intent intent = new Intent();
-                    intent.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
-                    intent.setData(Uri.parse("package:" + getPackageName()));
-                    startIntentSafely(intent);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-        });
+        builder.setPositiveButton(R.string.battery_save_go, new BatteryOptimizeClickListener(this));
         builder.setCancelable(false);
 
         batterySaveDialog = builder.show();

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.bramevik.supervpnfree.TestEnv;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import apistub.Account;
@@ -110,6 +112,18 @@ public class ConnectTest {
         click();
         until(() -> shows(State.DISABLED, R.string.vpn_idle));
         assertEquals(main.getString(R.string.connect_btn_desc_idle), main.findViewById(R.id.btnConnectCommon).getContentDescription());
+    }
+
+    @Test
+    public void accountTimeoutDisconnects() {
+        account.timeoutSeconds = 60;
+        settings.setUserAccount(TestEnv.fetchAccount(account));
+        startMain();
+        click();
+        until(() -> shows(State.CONNECTED, R.string.vpn_connected));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        until(() -> shows(State.DISABLED, R.string.vpn_idle));
+        assertEquals(main.getString(R.string.vpn_disconnect_msg), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

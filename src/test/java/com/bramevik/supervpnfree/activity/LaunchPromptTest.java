@@ -106,7 +106,7 @@ public class LaunchPromptTest {
         MainActivity main = launch();
         assertNull(main.battaryDialog);
         Intent open = tickAndGo(main, main.batterySaveDialog);
-        assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, open.getAction());
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, open.getAction());
         assertEquals("package:" + main.getPackageName(), open.getDataString());
         assertNull(launch().batterySaveDialog);
     }
