@@ -1975,6 +1975,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
 
         super.onDestroy();
         if (vpnService != null) {
+            vpnService.unregisterListener(vpnStateListener);
             Context context = getApplicationContext();
             context.unbindService(vpnConnection);
         }

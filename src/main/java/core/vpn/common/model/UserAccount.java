@@ -64,9 +64,11 @@ public class UserAccount {
         return signedIn;
     }
 
-    /** Drops the Google sign-in (the device account stays); returns this account. */
+    /** Drops the Google sign-in and its credentials (the device account stays); returns this account. */
     public UserAccount signOut() {
         signedIn = false;
+        signInUsername = "";
+        signInPassword = "";
         return this;
     }
 

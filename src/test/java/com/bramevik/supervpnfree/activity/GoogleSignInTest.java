@@ -61,5 +61,6 @@ public class GoogleSignInTest {
         assertEquals(View.VISIBLE, login.getVisibility());
         assertEquals(View.GONE, logout.getVisibility());
         assertFalse(settings().getUserAccount().isSignedIn());
+        assertEquals("", settings().getUserAccount().getSignInUsername());
     }
 }
