@@ -10,6 +10,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
 import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -72,9 +73,10 @@ public class ShadowVpnBuilder {
         return new ParcelFileDescriptor(pipe[0]) {
             @Override
             public int detachFd() {
-                // as on the device, the caller owns the raw descriptor from here on
-                try {
-                    FileDescriptor fd = getFileDescriptor();
+                // as on the device, the caller owns the raw descriptor from here on: a descriptor
+                // of its own that no Java object holds, so nothing here closes it again
+                try (FileInputStream device = new FileInputStream("/dev/null")) {
+                    FileDescriptor fd = device.getFD();
                     Method unregister = FileDescriptor.class.getDeclaredMethod("unregisterCleanup");
                     Field field = FileDescriptor.class.getDeclaredField("fd");
                     unregister.setAccessible(true);
@@ -83,7 +85,7 @@ public class ShadowVpnBuilder {
                     int raw = field.getInt(fd);
                     field.setInt(fd, -1);
                     return raw;
-                } catch (ReflectiveOperationException e) {
+                } catch (IOException | ReflectiveOperationException e) {
                     throw new IllegalStateException(e);
                 }
             }
