@@ -3,14 +3,11 @@ package com.bramevik.supervpnfree.activity;
 import static com.bramevik.supervpnfree.TestEnv.settings;
 import static com.bramevik.supervpnfree.TestEnv.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -30,14 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import apistub.Account;
 import apistub.ApiServer;
 import core.vpn.common.model.AppSettings;
 
-/** J3: the configuration reaches the main screen, or the retry view does; J4: choosing a location. */
+/** J3: the configuration reaches the main screen (the update dialog: UpdateDownloadTest), or the retry view does; J4: choosing a location. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
     private final ApiServer server = TestEnv.server();
@@ -47,8 +43,6 @@ public class LocationTest {
         server.notice = "";
         server.adText = "";
         server.adUrl = "";
-        server.updateVersionCode = 1;
-        server.forceUpdate = false;
     }
 
     private static ActivityController<MainActivity> startMain() {
@@ -71,9 +65,6 @@ public class LocationTest {
         server.notice = "Maintenance tonight";
         server.adText = "Our offer";
         server.adUrl = "https://example.com/offer";
-        server.updateVersionCode = 2;
-        server.updateDescription = "Faster connects";
-        server.forceUpdate = true;
         AppSettings settings = settings();
         TestEnv.registered();
         settings.setSelectedLocation("de", "Germany");
@@ -90,15 +81,6 @@ public class LocationTest {
         assertEquals("Our offer", adText.getText().toString());
         adText.performClick();
         assertEquals("https://example.com/offer", shadowOf(main).getNextStartedActivity().getDataString());
-
-        AlertDialog update = null;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof AlertDialog && "Faster connects".equals(shadowOf((AlertDialog) dialog).getMessage().toString())) {
-                update = (AlertDialog) dialog;
-            }
-        }
-        assertTrue(update.isShowing());
-        assertFalse(shadowOf(update).isCancelable());
     }
 
     @Test
