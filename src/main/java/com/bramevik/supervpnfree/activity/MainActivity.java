@@ -353,6 +353,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
         builder.setPositiveButton(R.string.menu_rate, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
+                appConfig.setRated();
                 openMarket();
             }
         });
@@ -496,6 +497,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
         });
 
         shareDialog = builder.show();
+        appConfig.setShareShown();
     }
 
     private void prepareVpn() {

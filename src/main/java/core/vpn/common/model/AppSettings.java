@@ -75,8 +75,16 @@ public class AppSettings {
         return prefs.getBoolean("rated", false);
     }
 
+    public void setRated() {
+        putBoolean("rated", true);
+    }
+
     public boolean isShareShown() {
         return prefs.getBoolean("shareShown", false);
+    }
+
+    public void setShareShown() {
+        putBoolean("shareShown", true);
     }
 
     public boolean isBatteryAlertShown() {

@@ -93,6 +93,10 @@ public class ConnectTest {
         main.findViewById(R.id.btnConnectCommon).performClick();
     }
 
+    private String word() {
+        return main.<TextView>findViewById(R.id.btnConnectCommon).getText().toString();
+    }
+
     private boolean shows(State expected, int status) {
         return state.getState() == expected && main.getString(status).equals(main.<TextView>findViewById(R.id.textStatus).getText().toString());
     }
@@ -105,13 +109,14 @@ public class ConnectTest {
     public void mainButtonConnectsReportsAndDisconnects() {
         startMain();
         click();
+        assertEquals(main.getString(R.string.connect_btn_desc_connecting), word());
         until(() -> shows(State.CONNECTED, R.string.vpn_connected) && server().statusLines.contains("report gateway=127.0.0.1 status=0 errorCode=0"));
-        assertEquals(main.getString(R.string.connect_btn_desc_connected), main.findViewById(R.id.btnConnectCommon).getContentDescription());
+        assertEquals(main.getString(R.string.connect_btn_desc_connected), word());
         assertEquals(1, logins("us"));
 
         click();
         until(() -> shows(State.DISABLED, R.string.vpn_idle));
-        assertEquals(main.getString(R.string.connect_btn_desc_idle), main.findViewById(R.id.btnConnectCommon).getContentDescription());
+        assertEquals(main.getString(R.string.connect_btn_desc_idle), word());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -58,20 +60,32 @@ public class LaunchPromptTest {
         return titles;
     }
 
+    /** Launch number n, as the user's n-th start of the app; returns the prompts it shows. */
+    private List<String> launchNumber(AppSettings settings, int n) {
+        while (settings.getSessionCounter() < n - 1) {
+            settings.markLaunched();
+        }
+        launch();
+        return shownTitles();
+    }
+
     @Test
-    public void everyFifthLaunchUpToSixtyPromptsOnce() {
+    public void fifthLaunchesUpToSixtyPromptRateThenSmartRouteThenShare() {
         AppSettings settings = TestEnv.settings();
         TestEnv.registered();
-        for (int launch : new int[] {5, 6, 60, 65}) {
-            while (settings.getSessionCounter() < launch - 1) {
-                settings.markLaunched();
-            }
-            MainActivity main = launch();
-            List<String> titles = shownTitles();
-            boolean prompt = launch % 5 == 0 && launch <= 60;
-            assertEquals("launch " + launch, prompt, titles.contains(main.getString(R.string.rate_title)));
-            assertFalse(titles.contains(main.getString(R.string.share_to_friend)) || titles.contains(main.getString(R.string.smart_route)));
-        }
+        Context app = TestEnv.app();
+        shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        String rate = app.getString(R.string.rate_title);
+        assertEquals(List.of(), launchNumber(settings, 65));
+        app.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putInt("sessionCounter", 0).commit();
+
+        assertEquals(List.of(rate), launchNumber(settings, 5));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(List.of(), launchNumber(settings, 6));
+        assertEquals(List.of(app.getString(R.string.smart_route)), launchNumber(settings, 10));
+        settings.setSmartRouteOn(true);
+        assertEquals(List.of(app.getString(R.string.share_to_friend)), launchNumber(settings, 60));
+        assertEquals(List.of(), launchNumber(settings, 65));
     }
 
     /** Ticks "don't show again", takes the button; returns what it started. */

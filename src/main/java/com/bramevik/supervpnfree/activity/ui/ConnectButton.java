@@ -1,19 +1,21 @@
 package com.bramevik.supervpnfree.activity.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.AppCompatImageView;
+import androidx.appcompat.widget.AppCompatButton;
 
 import com.ghpurefreepremiumvpn.ghbestfaster.R;
 
 /**
- * The main connect button: each connection state shows its own image and description.
+ * The main connect button: each connection state shows its own image and word.
  */
-public class ConnectButton extends AppCompatImageView {
+public class ConnectButton extends AppCompatButton {
 
 	public ConnectButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		setTextColor(Color.BLACK);
 		setIdleState();
 	}
 
@@ -37,8 +39,8 @@ public class ConnectButton extends AppCompatImageView {
 		show(R.drawable.connect_btn_error, R.string.connect_btn_desc_error);
 	}
 
-	private void show(int image, int description) {
-		setImageResource(image);
-		setContentDescription(getContext().getString(description));
+	private void show(int image, int word) {
+		setBackgroundResource(image);
+		setText(word);
 	}
 }
