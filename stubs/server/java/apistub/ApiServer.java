@@ -41,8 +41,6 @@ public final class ApiServer {
 	public volatile int updateVersionCode = 1;
 	public volatile String updateVersionName = "1.0", updateDescription = "";
 	public volatile boolean forceUpdate;
-	/** baseUrl sent in the config answer; null means this server's own. */
-	public volatile String configBaseUrl;
 
 	/** One line per /api/status/* call, e.g. "report gateway=127.0.0.1 status=1 errorCode=0". */
 	public final List<String> statusLines = new CopyOnWriteArrayList<>();
@@ -262,7 +260,7 @@ public final class ApiServer {
 		JsonObject update = json("versionCode", updateVersionCode, "versionName", updateVersionName, "description", updateDescription,
 				"downloadUrl", getBaseUrl() + "/download/update.apk", "forceUpdate", forceUpdate);
 		return json("locations", list, "bannerEnabled", bannerEnabled, "nativeEnabled", nativeEnabled,
-				"interstitialEnabled", interstitialEnabled, "baseUrl", configBaseUrl != null ? configBaseUrl : getBaseUrl(),
+				"interstitialEnabled", interstitialEnabled, "baseUrl", getBaseUrl(),
 				"adUrl", adUrl, "adText", adText, "purchaseEnabled", purchaseEnabled, "freePingMs", 1500, "freePingLimit", 10,
 				"updateInfo", update, "autoConnect", autoConnect, "routeConfig", "", "serverConfig", "", "notice", notice);
 	}
@@ -310,9 +308,9 @@ public final class ApiServer {
 		return a.toJson();
 	}
 
-	/** Grants the product's days once per purchase token (an empty token always grants). */
+	/** Grants the product's days once per purchase token; an empty or missing token grants nothing. */
 	private static void grant(Account a, String productId, String purchaseToken) {
-		if (purchaseToken.isEmpty() || a.purchaseTokens.add(purchaseToken)) {
+		if (purchaseToken != null && !purchaseToken.isEmpty() && a.purchaseTokens.add(purchaseToken)) {
 			a.addVipDays(PRODUCTS.get(productId));
 		}
 	}

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowVpnService;
@@ -60,15 +59,7 @@ public class AppStart {
         ServiceController<CharonVpnService> charon = null;
         while (state.getState() != VpnStateService.State.CONNECTED && state.getErrorState() == VpnStateService.ErrorState.NO_ERROR) {
             TestEnv.waitFor(() -> true);
-            for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-                if (started.getComponent().getClassName().equals(VpnStateService.class.getName())) {
-                    state.onStartCommand(started, 0, 1);
-                } else if (charon == null) {
-                    charon = Robolectric.buildService(CharonVpnService.class, started).create().startCommand(0, 1);
-                } else {
-                    charon.withIntent(started).startCommand(0, 1);
-                }
-            }
+            charon = TestEnv.dispatchServices(state, charon);
         }
         TestEnv.waitFor(() -> true);
         print(activity);

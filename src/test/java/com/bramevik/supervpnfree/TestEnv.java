@@ -5,14 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.bramevik.supervpnfree.activity.MainActivity;
+import com.bramevik.supervpnfree.logic.CharonVpnService;
 import com.bramevik.supervpnfree.logic.VpnStateService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -84,6 +87,23 @@ public final class TestEnv {
         shadowOf((android.app.Application) app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), VpnStateService.class), service.onBind(null));
         return service;
+    }
+
+    /**
+     * The system's part: each started service intent goes to its service, CharonVpnService created
+     * on its first; returns CharonVpnService's controller.
+     */
+    public static ServiceController<CharonVpnService> dispatchServices(VpnStateService state, ServiceController<CharonVpnService> charon) {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (i.getComponent().getClassName().equals(VpnStateService.class.getName())) {
+                state.onStartCommand(i, 0, 1);
+            } else if (charon == null) {
+                charon = Robolectric.buildService(CharonVpnService.class, i).create().startCommand(0, 1);
+            } else {
+                charon.withIntent(i).startCommand(0, 1);
+            }
+        }
+        return charon;
     }
 
     /**

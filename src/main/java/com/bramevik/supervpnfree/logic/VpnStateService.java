@@ -230,13 +230,10 @@ public class VpnStateService extends Service {
 		}
 		// The connect action toggles: CharonVpnService disconnects when it is connected.
 		int connectLabel = state == State.CONNECTED ? R.string.notify_vpn_disconnect : R.string.notify_vpn_connect;
-		Intent main = new Intent(this, MainActivity.class);
-		main.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFY_CHANNEL_ID)
 				.setSmallIcon(R.drawable.ic_vpn_notify)
 				.setContentTitle(getString(R.string.app_name))
 				.setContentText(getString(text))
-				.setContentIntent(PendingIntent.getActivity(this, 0, main, PendingIntent.FLAG_IMMUTABLE))
 				.setOnlyAlertOnce(true)
 				.setOngoing(state != State.DISABLED)
 				.addAction(0, getString(connectLabel), dialogIntent(1, "NOTIFY_ACTION_CONNECT_BTN"))

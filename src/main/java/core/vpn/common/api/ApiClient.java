@@ -15,7 +15,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
-import java.lang.reflect.TypeVariable;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -120,30 +119,14 @@ public class ApiClient {
     }
 
     /**
-     * The type argument T of ApiCallback<T> as the callback's class, or one of its superclasses,
-     * declares it (a type variable is looked up one subclass down); otherwise plain JSON.
+     * The type argument T of ApiCallback<T> as the callback's class declares it; otherwise plain JSON.
      */
     static Type getDataType(Class<?> callbackClass) {
-        ParameterizedType fromSubclass = null;
-        for (Class<?> c = callbackClass; c != null; c = c.getSuperclass()) {
-            for (Type type : c.getGenericInterfaces()) {
-                if (type instanceof ParameterizedType
-                        && ((ParameterizedType) type).getRawType() == ApiCallback.class) {
-                    Type argument = ((ParameterizedType) type).getActualTypeArguments()[0];
-                    TypeVariable<?>[] variables = c.getTypeParameters();
-                    for (int i = 0; fromSubclass != null && i < variables.length; i++) {
-                        if (variables[i].equals(argument)) {
-                            argument = fromSubclass.getActualTypeArguments()[i];
-                        }
-                    }
-                    if (argument instanceof Class || argument instanceof ParameterizedType) {
-                        return argument;
-                    }
-                    return JsonElement.class;
-                }
+        for (Type type : callbackClass.getGenericInterfaces()) {
+            if (type instanceof ParameterizedType
+                    && ((ParameterizedType) type).getRawType() == ApiCallback.class) {
+                return ((ParameterizedType) type).getActualTypeArguments()[0];
             }
-            Type superclass = c.getGenericSuperclass();
-            fromSubclass = superclass instanceof ParameterizedType ? (ParameterizedType) superclass : null;
         }
         return JsonElement.class;
     }

@@ -25,10 +25,6 @@ public class FlagUtil {
                 return R.drawable.flag_de;
             case "jp":
                 return R.drawable.flag_jp;
-            case "gb":
-                return R.drawable.flag_gb;
-            case "sg":
-                return R.drawable.flag_sg;
             default:
                 return R.drawable.flag_default;
         }

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bramevik.supervpnfree.TestEnv;
-import com.facebook.ads.AdView;
 import com.ghpurefreepremiumvpn.ghbestfaster.R;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
@@ -33,7 +32,6 @@ public class AdsTest {
     @Before
     public void resetAds() {
         MobileAds.resetForTest();
-        AdView.resetForTest();
     }
 
     /** Launches with all ads switched on, as a launch after a config that enabled them, then connects. */

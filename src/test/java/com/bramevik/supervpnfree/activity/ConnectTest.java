@@ -67,18 +67,10 @@ public class ConnectTest {
         }
     }
 
-    /** The system's part: each started service intent goes to its service, created on the first. */
+    /** Waits for the condition while the system runs the started services. */
     private void until(BooleanSupplier condition) {
         waitFor(() -> {
-            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-                if (i.getComponent().getClassName().equals(VpnStateService.class.getName())) {
-                    state.onStartCommand(i, 0, 1);
-                } else if (charon == null) {
-                    charon = Robolectric.buildService(CharonVpnService.class, i).create().startCommand(0, 1);
-                } else {
-                    charon.withIntent(i).startCommand(0, 1);
-                }
-            }
+            charon = TestEnv.dispatchServices(state, charon);
             return condition.getAsBoolean();
         });
     }

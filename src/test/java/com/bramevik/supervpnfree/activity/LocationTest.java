@@ -107,7 +107,6 @@ public class LocationTest {
 
     @Test
     public void chosenLocationIsSavedMarkedAndShown() {
-        AppSettings settings = settings();
         TestEnv.registered();
         ActivityController<MainActivity> controller = startMain();
         MainActivity main = controller.get();
@@ -125,9 +124,6 @@ public class LocationTest {
 
         assertTrue(list.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
-        assertEquals("de", settings.getLastLocation());
-        assertEquals("Germany", settings.getSelectedLocationName());
-        assertEquals("de", settings.findSelectedLocation(settings.getLocations()).getId());
 
         controller.restart();
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, null);

@@ -18,7 +18,6 @@ public class BillingClient {
     public static final int OK = 0;
     public static final int USER_CANCELED = 1;
     public static final int BILLING_UNAVAILABLE = 3;
-    public static final int ERROR = 6;
     public static final int ITEM_ALREADY_OWNED = 7;
     public static final int ITEM_NOT_OWNED = 8;
 
@@ -33,7 +32,6 @@ public class BillingClient {
     }
 
     private static final List<Purchase> owned = new ArrayList<>();
-    private static int setupResult = OK;
     private static int nextPurchaseResult = USER_CANCELED;
     private static int orderCount;
 
@@ -47,8 +45,8 @@ public class BillingClient {
 
     public void startConnection() {
         handler.post(() -> {
-            ready = setupResult == OK;
-            listener.onSetupFinished(setupResult);
+            ready = true;
+            listener.onSetupFinished(OK);
         });
     }
 
@@ -98,15 +96,9 @@ public class BillingClient {
         return new ArrayList<>(owned);
     }
 
-    /** Test hook: the code every later setup ends with (OK by default). */
-    public static void setSetupResultForTest(int responseCode) {
-        setupResult = responseCode;
-    }
-
     /** Test hook: back to the unpaid start. */
     public static void resetForTest() {
         owned.clear();
-        setupResult = OK;
         nextPurchaseResult = USER_CANCELED;
     }
 }

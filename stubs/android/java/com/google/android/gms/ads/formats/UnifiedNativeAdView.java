@@ -19,10 +19,6 @@ public class UnifiedNativeAdView extends FrameLayout {
         this.nativeAd = nativeAd;
     }
 
-    public UnifiedNativeAd getNativeAd() {
-        return nativeAd;
-    }
-
     public void destroy() {
         nativeAd = null;
     }
