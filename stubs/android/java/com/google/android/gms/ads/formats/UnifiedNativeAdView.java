@@ -6,20 +6,18 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 /**
- * The frame a native ad is shown in; the app binds the ad's texts to the views inside.
+ * The frame a native ad is shown in; the app binds the ad's texts to the views inside. A placeholder
+ * ad needs no tracking, so registering and destroying it keep nothing.
  */
 public class UnifiedNativeAdView extends FrameLayout {
-    private UnifiedNativeAd nativeAd;
 
     public UnifiedNativeAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setNativeAd(UnifiedNativeAd nativeAd) {
-        this.nativeAd = nativeAd;
     }
 
     public void destroy() {
-        nativeAd = null;
     }
 }
