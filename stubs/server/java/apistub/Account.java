@@ -17,6 +17,8 @@ public final class Account {
 	public final String password;
 	public final String fallbackUsername;
 	public final String fallbackPassword;
+	/** The auth token that registration issued. */
+	public String token = "";
 	public String signInUsername = "";
 	public String signInPassword = "";
 	public int loginType;

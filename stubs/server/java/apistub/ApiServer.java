@@ -186,7 +186,8 @@ public final class ApiServer {
 				if (a == null) {
 					throw new ApiError(-1, p.get("username").isEmpty() ? "Username is required" : "Username already registered");
 				}
-				return json("account", a.toJson(), "token", token(16), "alias", p.get("alias"), "channel", p.get("channel"),
+				a.token = token(16);
+				return json("account", a.toJson(), "token", a.token, "alias", p.get("alias"), "channel", p.get("channel"),
 						"region", "us", "platform", p.get("platform"), "deviceId", p.get("deviceId"), "sessionKey", token(16));
 			}
 			case "/location.json":

@@ -15,6 +15,7 @@ import com.bramevik.supervpnfree.logic.CharonVpnService;
 import com.bramevik.supervpnfree.logic.VpnStateService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
@@ -33,6 +34,8 @@ import core.vpn.common.model.UserAccount;
 public final class TestEnv {
     private static ApiServer server;
     private static int counter;
+    /** The controller of the last startMain(). */
+    public static ActivityController<MainActivity> mainController;
 
     private TestEnv() {
     }
@@ -115,7 +118,8 @@ public final class TestEnv {
             registered();
         }
         bindStateService();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mainController.get();
         waitFor(() -> !settings().getLocations().isEmpty());
         return main;
     }

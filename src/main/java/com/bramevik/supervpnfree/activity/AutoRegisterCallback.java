@@ -43,7 +43,7 @@ class AutoRegisterCallback implements ApiCallback<RegisterResult> {
             settings.setRegion(data.getRegion());
             settings.setPlatform(data.getPlatform());
             settings.setDeviceId(data.getDeviceId());
-            settings.setToken(data.getSessionKey());
+            settings.setSessionKey(data.getSessionKey());
             // finish() after starting MainActivity removes this screen from the back stack, so
             // Back does not return to registration.
             Intent intent = new Intent(activity, MainActivity.class);

@@ -750,7 +750,9 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                connectButton.setIdleState();
+                if (vpnService == null || vpnService.getState() == VpnStateService.State.DISABLED) {
+                    connectButton.setIdleState();
+                }
             }
         }, 50L);
         startCheckTimer();
@@ -1433,6 +1435,10 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
+            if (destroyed) {
+                getApplicationContext().unbindService(this);
+                return;
+            }
             vpnService = ((VpnStateService.LocalBinder) iBinder).getService();
             vpnService.registerListener(vpnStateListener);
 

@@ -45,7 +45,8 @@ public class SmartRouteActivity extends BaseActivity {
 	private ProgressDialog loadingDialog;
 
 	@Override protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The pager gets this adapter's own fragments, so the system restores no old ones.
+		super.onCreate(null);
 		setContentView(R.layout.smart_route);
 
 		ActionBar actionBar = getSupportActionBar();

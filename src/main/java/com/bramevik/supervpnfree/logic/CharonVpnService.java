@@ -369,7 +369,7 @@ public class CharonVpnService extends VpnService implements Runnable {
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									Toast.makeText(context, result.getMessage(), Toast.LENGTH_LONG).show();
+									Toast.makeText(context, result.getNotice(), Toast.LENGTH_LONG).show();
 								}
 							});
 						}
@@ -1184,6 +1184,7 @@ public class CharonVpnService extends VpnService implements Runnable {
 				}
 			});
 		}
+		exec.shutdown();
 
 
 		try {

@@ -121,6 +121,10 @@ public class AppSettings {
         putString("token", token);
     }
 
+    public void setSessionKey(String sessionKey) {
+        putString("sessionKey", sessionKey);
+    }
+
     public String getAlias() {
         return prefs.getString("alias", null);
     }

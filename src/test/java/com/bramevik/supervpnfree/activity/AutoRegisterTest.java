@@ -35,6 +35,8 @@ public class AutoRegisterTest {
         waitFor(activity::isFinishing);
         assertEquals(username, settings.getUserAccount().getUsername());
         assertEquals(TestEnv.server().account(username).password, settings.getUserAccount().getPassword());
+        // the auth token is kept apart from the session key
+        assertEquals(TestEnv.server().account(username).token, activity.getSharedPreferences("app_settings", 0).getString("token", null));
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 

@@ -105,10 +105,22 @@ public class ConnectTest {
         until(() -> shows(State.CONNECTED, R.string.vpn_connected) && server().statusLines.contains("report gateway=127.0.0.1 status=0 errorCode=0"));
         assertEquals(main.getString(R.string.connect_btn_desc_connected), word());
         assertEquals(1, logins("us"));
+        // the gateway probes leave no threads behind
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().matches("pool-\\d+-thread-\\d+")));
+        // back on the screen later, the button still shows the connection
+        TestEnv.mainController.pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(main.getString(R.string.connect_btn_desc_connected), word());
 
         click();
         until(() -> shows(State.DISABLED, R.string.vpn_idle));
         assertEquals(main.getString(R.string.connect_btn_desc_idle), word());
+
+        // once destroyed, the screen no longer follows the state
+        TestEnv.mainController.pause().stop().destroy();
+        state.setState(State.CONNECTING, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(main.getString(R.string.vpn_idle), main.<TextView>findViewById(R.id.textStatus).getText().toString());
     }
 
     @Test

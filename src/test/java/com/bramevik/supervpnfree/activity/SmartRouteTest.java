@@ -73,6 +73,15 @@ public class SmartRouteTest {
     }
 
     @Test
+    public void listsShowAfterRotation() {
+        installLaunchable("org.example.mail");
+        ActivityController<SmartRouteActivity> controller = Robolectric.buildActivity(SmartRouteActivity.class).setup();
+        controller.recreate();
+        ListView mostUsed = controller.get().findViewById(R.id.list_app);
+        waitFor(() -> mostUsed.getChildCount() == 1);
+    }
+
+    @Test
     public void selectedAppsAreSavedShownAndTunnelled() {
         TestEnv.registered();
         TestEnv.bindStateService();
