@@ -33,8 +33,7 @@ class BatteryOptimizeClickListener implements DialogInterface.OnClickListener {
             Intent intent = new Intent();
             intent.setAction(action);
             intent.setData(Uri.parse("package:" + packageName));
-            // Request code 110 identifies this result in MainActivity's onActivityResult.
-            activity.startActivityForResult(intent, 110);
+            activity.startActivityForResult(intent, MainActivity.REQUEST_CHECKING);
         } catch (Exception e) {
             Toast.makeText(activity, R.string.battery_save_error, Toast.LENGTH_LONG).show();
             // The prompt is marked shown only when opening the settings screen fails.

@@ -17,13 +17,13 @@ class ConnectClickListener implements View.OnClickListener {
 
 	/**
 	 * Does nothing while vpnService is null. When disabled, it opens LocationActivity with request
-	 * code 109. Otherwise it disconnects and shows a toast.
+	 * code REQUEST_LOCATION. Otherwise it disconnects and shows a toast.
 	 */
 	@Override public void onClick(View v) {
 		if (this.activity.vpnService != null) {
 			if (this.activity.vpnService.getState() == VpnStateService.State.DISABLED) {
 				Intent intent = new Intent(this.activity, LocationActivity.class);
-				this.activity.startActivityForResult(intent, 109);
+				this.activity.startActivityForResult(intent, MainActivity.REQUEST_LOCATION);
 			} else {
 				this.activity.disconnectVpn();
 				Toast.makeText(this.activity, R.string.disconnect_first, Toast.LENGTH_SHORT).show();

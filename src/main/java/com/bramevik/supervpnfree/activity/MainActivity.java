@@ -98,8 +98,8 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
     private static final int REQUEST_PRODUCT = 106;
     private static final int REQUEST_ABOUT = 107;
     private static final int REQUEST_SMART_RETURN = 108;
-    private static final int REQUEST_LOCATION = 109;
-    private static final int REQUEST_CHECKING = 110;
+    static final int REQUEST_LOCATION = 109;
+    static final int REQUEST_CHECKING = 110;
     private static final int REQ_GOOGLE_SIGN_IN = 111;
     private static final int REQ_GOOGLE_PURCHASE_SIGNIN = 112;
 
@@ -148,7 +148,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
     private Button purchaseButton;
     private AlertDialog purchaseDialog;
     private ProgressDialog progressDialog;
-    AlertDialog battaryDialog;
+    AlertDialog batteryTipDialog;
     AlertDialog batterySaveDialog;
     private boolean destroyed;
     private AdView bannerAd;
@@ -215,7 +215,6 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
         smartRouteWrapper.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getActivity();
                 Intent intent = new Intent(MainActivity.this, SmartRouteActivity.class);
                 startActivityForResult(intent, REQUEST_SMART_RETURN);
             }
@@ -223,24 +222,20 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
     }
 
     private void startVpnService() {
-        getActivity();
-        Intent tntIntent = new Intent(this, CharonVpnService.class);
-        tntIntent.putExtra("KEY_START_ONLY", true);
-
-        getActivity();
-        startService(tntIntent);
-    }
-
-    final void startFakeVpnService() {
-        getActivity();
         Intent intent = new Intent(this, CharonVpnService.class);
-        intent.putExtra("KEY_FAKE_MODE", true);
+        intent.putExtra(CharonVpnService.KEY_START_ONLY, true);
 
-        getActivity();
         startService(intent);
     }
 
-    final void onRecoverConnect() {
+    final void startFakeVpnService() {
+        Intent intent = new Intent(this, CharonVpnService.class);
+        intent.putExtra(CharonVpnService.KEY_FAKE_MODE, true);
+
+        startService(intent);
+    }
+
+    final void showConnectAd() {
         if (connectAdPanel != null && connectAdPanel.isLoaded()
                 && appConfig.getUserAccount().getVipType() == 0) {
             connectStartTime = Calendar.getInstance().getTimeInMillis();
@@ -264,7 +259,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
         mainWrapper.setVisibility(View.GONE);
     }
 
-    private void showLoadingWrapper() {
+    private void showMainWrapper() {
         loadingWrapper.setVisibility(View.GONE);
         retryWrapper.setVisibility(View.GONE);
         mainWrapper.setVisibility(View.VISIBLE);
@@ -381,7 +376,6 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
         builder.setPositiveButton(R.string.smart_route_set, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                getActivity();
                 Intent intent = new Intent(MainActivity.this, SmartRouteActivity.class);
                 startActivityForResult(intent, REQUEST_SMART_RETURN);
             }
@@ -397,7 +391,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
     private boolean isBatteryOptimized() {
         boolean optimized = true;
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
                 boolean isIgnoring = powerManager.isIgnoringBatteryOptimizations(getPackageName());
                 optimized = !isIgnoring;
@@ -418,7 +412,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
         connectButton.setOnClickListener(null);
     }
 
-    private void showConnected(boolean using) {
+    private void showConnected(boolean usingSmartRoute) {
         statusText.setText(R.string.vpn_connected);
         statusText.setTextColor(connectedColor);
 
@@ -483,11 +477,11 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
         builder.setTitle(R.string.share_to_friend)
                 .setMessage(R.string.share_msg);
         builder.setCancelable(false);
-        final String tmpText = getString(R.string.share_content);
+        final String shareText = getString(R.string.share_content);
         builder.setPositiveButton(R.string.menu_share, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                Intent intent = new Intent().setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, tmpText);
+                Intent intent = new Intent().setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivityForResult(intent, REQUEST_ABOUT);
             }
         });
@@ -518,7 +512,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
                 }
             } else {
                 if (connectAdPanel.isLoaded()) {
-                    onRecoverConnect();
+                    showConnectAd();
                 }
                 connectVpn();
             }
@@ -527,16 +521,16 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
         Toast.makeText(this, R.string.select_location_first, Toast.LENGTH_SHORT).show();
     }
 
-    private void showMainWrapper() {
+    private void showLoadingWrapper() {
         loadingWrapper.setVisibility(View.VISIBLE);
         retryWrapper.setVisibility(View.GONE);
         mainWrapper.setVisibility(View.GONE);
     }
 
     private void showBatteryTipDialog() {
-        if (battaryDialog != null) {
-            battaryDialog.dismiss();
-            battaryDialog = null;
+        if (batteryTipDialog != null) {
+            batteryTipDialog.dismiss();
+            batteryTipDialog = null;
         }
 
         if (appConfig.isBatteryAlertShown()) {
@@ -550,7 +544,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
 
         if (phoneType.contains("huawei")) {
             pkg = "com.huawei.systemmanager";
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 activity = "com.huawei.systemmanager.appcontrol.activity.StartupAppControlActivity";
             } else {
                 activity = "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity";
@@ -600,8 +594,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
         wrapLayout.setPadding(50, 50, 0, 0);
         wrapLayout.addView(checkBox);
 
-        final Intent finalIntent = intent;
-        battaryDialog = new AlertDialog.Builder(this)
+        batteryTipDialog = new AlertDialog.Builder(this)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle(R.string.hua_wei_alert_title)
                 .setMessage(String.format(getString(msg), getString(R.string.app_name)))
@@ -609,7 +602,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
                 .setPositiveButton(R.string.hua_wei_go_set, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        startIntentSafely(finalIntent);
+                        startIntentSafely(intent);
                     }
                 })
                 .setCancelable(false)
@@ -669,7 +662,6 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
     }
 
     private void showToast(int msgId, int duration) {
-        getActivity();
         Toast.makeText(this, msgId, duration).show();
     }
 
@@ -697,7 +689,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
         connectWrapper.setVisibility(View.VISIBLE);
     }
 
-    final void showCheckingScreen() {
+    final void showHomeAfterCheck() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.show();
@@ -706,7 +698,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
         splashView.setVisibility(View.GONE);
         drawerLayout.setVisibility(View.VISIBLE);
 
-        handler.removeCallbacks(statusPoller);
+        handler.removeCallbacks(splashPoller);
         handler.removeCallbacks(checkPoller);
 
         if (appConfig.getUserAccount().getVipType() == 1
@@ -733,7 +725,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
         });
     }
 
-    final void showHomeAfterCheck() {
+    final void showCheckingScreen() {
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
             bar.show();
@@ -742,7 +734,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
         splashView.setVisibility(View.GONE);
         drawerLayout.setVisibility(View.VISIBLE);
 
-        handler.removeCallbacks(statusPoller);
+        handler.removeCallbacks(splashPoller);
 
         checkingView.setVisibility(View.VISIBLE);
         connectWrapper.setVisibility(View.GONE);
@@ -772,32 +764,32 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
                 vipStatusText.setText(R.string.vip_status_vip);
             }
 
-            scheduleStatusUpdate(account.getVipExpireTime());
+            startVipTimer(account.getVipExpireTime());
         }
     }
 
     long splashStartTime = 0;
     long checkStartTime = 0;
 
-    Runnable statusPoller = new Runnable() {
+    Runnable splashPoller = new Runnable() {
         @Override
         public void run() {
-            long less = Calendar.getInstance().getTimeInMillis() - splashStartTime;
-            boolean pass = less < 3000;
+            long elapsed = Calendar.getInstance().getTimeInMillis() - splashStartTime;
+            boolean pass = elapsed < 3000;
             if (!pass) {
-                showHomeAfterCheck();
+                showCheckingScreen();
             } else {
-                handler.postDelayed(statusPoller, 1000);
+                handler.postDelayed(splashPoller, 1000);
             }
         }
     };
     Runnable checkPoller = new Runnable() {
         @Override
         public void run() {
-            long less = Calendar.getInstance().getTimeInMillis() - checkStartTime;
-            boolean pass = less > 3000;
+            long elapsed = Calendar.getInstance().getTimeInMillis() - checkStartTime;
+            boolean pass = elapsed > 3000;
             if (pass) {
-                showCheckingScreen();
+                showHomeAfterCheck();
                 handler.removeCallbacks(checkPoller);
             } else {
                 handler.postDelayed(checkPoller, 1000);
@@ -807,7 +799,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
 
     private void startSplashTimer() {
         splashStartTime = Calendar.getInstance().getTimeInMillis();
-        handler.postDelayed(statusPoller, 150L);
+        handler.postDelayed(splashPoller, 150L);
     }
 
     private void startCheckTimer() {
@@ -821,7 +813,6 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
     }
 
     private void initAccountSync() {
-        getActivity();
         BillingManager.BillingCallback listener = new BillingRecoveryCallback(this);
         payment = new BillingManager(this, listener);
     }
@@ -973,7 +964,6 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
         if (StringUtil.isEmpty(url)) return;
 
         if (url.contains(".apk")) {
-            getActivity();
             DownloadHelper helper = new DownloadHelper(this, url);
             helper.startDownload();
         } else {
@@ -983,7 +973,6 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
 
     private void openProductOrSignIn(boolean purchaseSign) {
         if (appConfig.getUserAccount().isSignedIn()) {
-            getActivity();
             startActivityForResult(new Intent(this, ProductActivity.class), REQUEST_PRODUCT);
         } else {
             startSignIn(purchaseSign);
@@ -1024,7 +1013,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
     }
 
     private void cancelTimers() {
-        handler.removeCallbacks(connectTimer);
+        handler.removeCallbacks(vipTimer);
     }
 
     final void handlePurchase(Purchase purchase) {
@@ -1062,7 +1051,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
         ApiClient.send(request, new RecoverCallback(list));
     }
 
-    private BillingManager.BillingCallback onOaListener = new BillingManager.BillingCallback() {
+    private BillingManager.BillingCallback billingListener = new BillingManager.BillingCallback() {
 
         @Override
         public void onPaymentConsumed(Purchase purchase) {
@@ -1079,13 +1068,13 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
     };
 
     private long connectStartTime = 0;
-    long statusStartTime = 0;
+    long vipExpireTime = 0;
     long nowMs = 0;
 
-    private Runnable connectTimer = new Runnable() {
+    private Runnable vipTimer = new Runnable() {
         @Override
         public void run() {
-            long remainMs = Math.max(0, statusStartTime - TimeUtil.currentTimeMillis());
+            long remainMs = Math.max(0, vipExpireTime - TimeUtil.currentTimeMillis());
             long remainSeconds = remainMs / 1000;
             long days = remainSeconds / 86400;
             long hours = (remainSeconds % 86400) / 3600;
@@ -1093,16 +1082,16 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
             long seconds = remainSeconds % 60;
             vipTimerText.setText(String.format("%d:%02d:%02d:%02d", days, hours, minutes, seconds));
 
-            handler.postDelayed(connectTimer, 1000);
+            handler.postDelayed(vipTimer, 1000);
         }
     };
 
-    private void scheduleStatusUpdate(long time) {
-        statusStartTime = time;
+    private void startVipTimer(long time) {
+        vipExpireTime = time;
         nowMs = TimeUtil.currentTimeMillis();
 
-        handler.removeCallbacks(connectTimer);
-        handler.post(connectTimer);
+        handler.removeCallbacks(vipTimer);
+        handler.post(vipTimer);
     }
 
     VpnStateService.VpnStateListener vpnStateListener = new VpnStateService.VpnStateListener() {
@@ -1168,16 +1157,16 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
                     appConfig.setPhotoUrl(photoUrl);
                 }
             } else {
-                UserAccount orin = appConfig.getUserAccount();
-                updateHeader(orin);
+                UserAccount savedAccount = appConfig.getUserAccount();
+                updateHeader(savedAccount);
             }
 
         } catch (ApiException e) {
             DebugLog.log("signInResult:failed code=" + e.getStatusCode());
             Toast.makeText(this, R.string.google_sign_in_fail, Toast.LENGTH_LONG).show();
 
-            UserAccount orin = appConfig.getUserAccount();
-            updateHeader(orin);
+            UserAccount savedAccount = appConfig.getUserAccount();
+            updateHeader(savedAccount);
         }
     }
 
@@ -1285,12 +1274,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
     }
 
     private boolean isAccountMissing() {
-        if (appConfig.getUserAccount() == null) {
-        }
         return false;
-    }
-
-    private void emptyHook() {
     }
 
     private boolean isVendorRestrictive() {
@@ -1401,7 +1385,6 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
                 refreshAccount(true);
 
                 if (purchaseSign) {
-                    getActivity();
                     Intent intent = new Intent(MainActivity.this, ProductActivity.class);
                     startActivityForResult(intent, REQUEST_PRODUCT);
                 }
@@ -1414,7 +1397,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
 
     final void disconnectVpn() {
         if (connectAdPanel.isLoaded()) {
-            onRecoverConnect();
+            showConnectAd();
         }
         if (vpnService != null) {
             vpnService.disconnect();
@@ -1541,10 +1524,6 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
         }
     }
 
-    final Activity getActivity() {
-        return this;
-    }
-
     private String getFlagIconCode() {
         String code = "";
         String id = getSelectedLocation();
@@ -1598,7 +1577,6 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
             updateTitle();
         } else if (requestCode == REQUEST_SMART_RETURN) {
             Toast.makeText(this, R.string.smart_return_msg, Toast.LENGTH_SHORT).show();
-            emptyHook();
         } else if (requestCode == REQUEST_AUTH) {
             updateTitle();
 
@@ -1618,8 +1596,6 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
                 startActivity(intent);
                 finish();
             }
-        } else if (requestCode == REQUEST_CHECKING) {
-            emptyHook();
         } else if (requestCode == REQUEST_LOCATION) {
             invalidateOptionsMenu();
         } else if (requestCode == REQ_GOOGLE_SIGN_IN) {
@@ -1631,24 +1607,23 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
         }
     }
 
-    private void refreshAccount(final boolean showBottom) {
-        AppSettings appConfig = AppSettings.getInstance(this);
+    private void refreshAccount(final boolean showLoading) {
         final UserAccount account = appConfig.getUserAccount();
         if (account != null) {
             applyAccount(account);
-            if (showBottom) {
-                showMainWrapper();
-            } else {
+            if (showLoading) {
                 showLoadingWrapper();
+            } else {
+                showMainWrapper();
             }
-            loadLocations(showBottom);
+            loadLocations(showLoading);
         }
     }
 
     private class RetryClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            showMainWrapper();
+            showLoadingWrapper();
             loadLocations(true);
         }
     }
@@ -1712,7 +1687,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
                 updateTitle();
                 showUpdateDialog();
 
-                showLoadingWrapper();
+                showMainWrapper();
 
                 String content = response.getNotice();
                 if (content != null && content.length() > 0) {
@@ -1798,7 +1773,6 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
                     Intent intent = new Intent(this, LocationActivity.class);
                     startActivityForResult(intent, REQUEST_LOCATION);
                 } else {
-                    getActivity();
                     Toast.makeText(this, R.string.disconnect_first, Toast.LENGTH_SHORT).show();
                 }
             }
@@ -1870,7 +1844,6 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
         updateLocations(appConfig.getLocations());
 
         initViews();
-        emptyHook();
 
         sessionCounter = appConfig.getSessionCounter();
 
@@ -1935,8 +1908,8 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
     protected void onResume() {
         super.onResume();
 
-        UserAccount orin = appConfig.getUserAccount();
-        applyAccount(orin);
+        UserAccount savedAccount = appConfig.getUserAccount();
+        applyAccount(savedAccount);
     }
 
     Handler handler = new Handler();
@@ -1971,9 +1944,9 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
             purchaseDialog.dismiss();
             purchaseDialog = null;
         }
-        if (battaryDialog != null) {
-            battaryDialog.dismiss();
-            battaryDialog = null;
+        if (batteryTipDialog != null) {
+            batteryTipDialog.dismiss();
+            batteryTipDialog = null;
         }
         if (batterySaveDialog != null) {
             batterySaveDialog.dismiss();
@@ -1998,7 +1971,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
         long nowStamp = calendar.getTimeInMillis();
         if (!resumedFromStop && (nowStamp - connectStartTime > 120000)) {
             initAdsAndPanel();
-            showHomeAfterCheck();
+            showCheckingScreen();
         }
         if (vpnService != null) {
             vpnService.registerListener(vpnStateListener);

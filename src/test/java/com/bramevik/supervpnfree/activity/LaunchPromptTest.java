@@ -103,11 +103,11 @@ public class LaunchPromptTest {
         TestEnv.registered();
         MainActivity first = launch();
         assertNull(first.batterySaveDialog);
-        assertTrue(first.battaryDialog.isShowing());
+        assertTrue(first.batteryTipDialog.isShowing());
         MainActivity main = launch();
-        Intent open = tickAndGo(main, main.battaryDialog);
+        Intent open = tickAndGo(main, main.batteryTipDialog);
         assertEquals("com.miui.powerkeeper", open.getComponent().getPackageName());
-        assertNull(launch().battaryDialog);
+        assertNull(launch().batteryTipDialog);
     }
 
     @Test
@@ -118,7 +118,7 @@ public class LaunchPromptTest {
         assertNull(launch().batterySaveDialog);
         shadowOf(power).setIgnoringBatteryOptimizations(TestEnv.app().getPackageName(), false);
         MainActivity main = launch();
-        assertNull(main.battaryDialog);
+        assertNull(main.batteryTipDialog);
         Intent open = tickAndGo(main, main.batterySaveDialog);
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, open.getAction());
         assertEquals("package:" + main.getPackageName(), open.getDataString());
