@@ -30,7 +30,7 @@ public class AutoRegisterActivity extends BaseActivity {
 		this.username = getIntent().getStringExtra("I_USERNAME");
 		this.loadingView = findViewById(R.id.loading_wrapper);
 		this.retryView = findViewById(R.id.retry_wrapper);
-		this.messageText = (TextView) findViewById(R.id.textRetry);
+		this.messageText = findViewById(R.id.textRetry);
 		findViewById(R.id.btn_retry).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

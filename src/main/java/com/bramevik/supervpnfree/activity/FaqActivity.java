@@ -29,7 +29,7 @@ public class FaqActivity extends BaseActivity {
 		}
 
 		this.loadingView = findViewById(R.id.loading);
-		WebView webView = (WebView) findViewById(R.id.webFaq);
+		WebView webView = findViewById(R.id.webFaq);
 		webView.setWebViewClient(new FaqWebViewClient(this));
 		webView.loadUrl(AppSettings.getInstance(this).getBaseUrl() + "/faq.html");
 	}

@@ -27,7 +27,7 @@ public class LocationActivity extends BaseActivity implements LocationSelectList
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
-		ListView list = (ListView) findViewById(R.id.listLocation);
+		ListView list = findViewById(R.id.listLocation);
 		list.setAdapter(new LocationListAdapter(this, AppSettings.getInstance(this).getLocations(), this));
 	}
 

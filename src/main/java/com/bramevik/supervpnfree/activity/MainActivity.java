@@ -170,20 +170,20 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
 
     private void initViews() {
 
-        loadingWrapper = (LinearLayout) findViewById(R.id.loading_wrapper);
-        mainWrapper = (LinearLayout) findViewById(R.id.main_wrapper);
-        retryWrapper = (LinearLayout) findViewById(R.id.retry_wrapper);
+        loadingWrapper = findViewById(R.id.loading_wrapper);
+        mainWrapper = findViewById(R.id.main_wrapper);
+        retryWrapper = findViewById(R.id.retry_wrapper);
         connectWrapper = findViewById(R.id.connectWrapper);
 
-        countryFlag = (ImageView) findViewById(R.id.imgActionFlag);
-        countryText = (TextView) findViewById(R.id.textCountry);
-        statusText = (TextView) findViewById(R.id.textStatus);
-        smartRouteText = (TextView) findViewById(R.id.smartRouteStatus);
-        vipStatusText = (TextView) findViewById(R.id.vipStatusTxt);
-        vipTimerText = (TextView) findViewById(R.id.vipTimerTxt);
-        connectButton = (ConnectButton) findViewById(R.id.btnConnectCommon);
+        countryFlag = findViewById(R.id.imgActionFlag);
+        countryText = findViewById(R.id.textCountry);
+        statusText = findViewById(R.id.textStatus);
+        smartRouteText = findViewById(R.id.smartRouteStatus);
+        vipStatusText = findViewById(R.id.vipStatusTxt);
+        vipTimerText = findViewById(R.id.vipTimerTxt);
+        connectButton = findViewById(R.id.btnConnectCommon);
 
-        selectLocationView = (LinearLayout) findViewById(R.id.selectLocation);
+        selectLocationView = findViewById(R.id.selectLocation);
         selectLocationView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -197,14 +197,14 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
         });
         selectLocationView.setVisibility(View.GONE);
 
-        purchaseButton = (Button) findViewById(R.id.btnPurchase);
+        purchaseButton = findViewById(R.id.btnPurchase);
         purchaseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showPurchaseDialog();
             }
         });
-        noticeText = (TextView) findViewById(R.id.txtNotice);
+        noticeText = findViewById(R.id.txtNotice);
         noticeWrapper = findViewById(R.id.txtNoticeWrapper);
 
         if (!appConfig.isPurchaseEnabled()) {
@@ -826,7 +826,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
         getSupportActionBar().setHomeButtonEnabled(true);
 
         drawerLayout.setDrawerListener(drawerToggle);
-        drawerList = (ListView) findViewById(R.id.left_drawer);
+        drawerList = findViewById(R.id.left_drawer);
         addDrawerHeader();
 
         drawerAdapter = new DrawerMenuAdapter(this);
@@ -848,8 +848,8 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
         LayoutInflater inflater = LayoutInflater.from(this);
         View view = inflater.inflate(R.layout.drawer_header, null);
 
-        headerIcon = (ImageView) view.findViewById(R.id.header_icon2);
-        headerRecoverText = (TextView) view.findViewById(R.id.headerRecoverTxt);
+        headerIcon = view.findViewById(R.id.header_icon2);
+        headerRecoverText = view.findViewById(R.id.headerRecoverTxt);
         headerRecoverText.setVisibility(View.VISIBLE);
         headerRecoverText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -862,14 +862,14 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
     }
 
     private void initSignInViews() {
-        signInButton = (SignInButton) findViewById(R.id.signInBtn);
+        signInButton = findViewById(R.id.signInBtn);
         signInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startSignIn(false);
             }
         });
-        signOutText = (TextView) findViewById(R.id.signOutTxt);
+        signOutText = findViewById(R.id.signOutTxt);
         signOutText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -879,9 +879,9 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
 
         loginWrapper = findViewById(R.id.header_login_wrapper);
         logoutWrapper = findViewById(R.id.header_logout_wrapper);
-        headerUsername = (TextView) findViewById(R.id.headerUsernameTxt);
-        headerVipStatus = (TextView) findViewById(R.id.headerVipStatusTxt);
-        headerVipTime = (TextView) findViewById(R.id.headerVipTimeTxt);
+        headerUsername = findViewById(R.id.headerUsernameTxt);
+        headerVipStatus = findViewById(R.id.headerVipStatusTxt);
+        headerVipTime = findViewById(R.id.headerVipTimeTxt);
 
         GoogleSignInOptions googleSignInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestIdToken(getString(R.string.server_client_id))
@@ -1638,7 +1638,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
 
         private void showRetry() {
             MainActivity.this.showRetryWrapper();
-            Button retry = (Button) findViewById(R.id.btn_retry);
+            Button retry = findViewById(R.id.btn_retry);
             retry.setOnClickListener(new RetryClickListener());
         }
 
@@ -1814,11 +1814,11 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
 
         setContentView(R.layout.main_activity);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        splashView = (View) findViewById(R.id.splashLayout);
-        checkingView = (View) findViewById(R.id.checkingLayout);
-        checkingContinueView = (View) findViewById(R.id.checkingContinueLayout);
-        checkingContinueButton = (Button) findViewById(R.id.btnCheckingContinue);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        splashView = findViewById(R.id.splashLayout);
+        checkingView = findViewById(R.id.checkingLayout);
+        checkingContinueView = findViewById(R.id.checkingContinueLayout);
+        checkingContinueButton = findViewById(R.id.btnCheckingContinue);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -1866,10 +1866,10 @@ public class MainActivity extends BaseActivity implements DrawerMenuListener{
 
         }
 
-        topAdWrapper = (ViewGroup) findViewById(R.id.top_ad_wrapper);
-        adWrapper = (ViewGroup) findViewById(R.id.ad_wrapper);
+        topAdWrapper = findViewById(R.id.top_ad_wrapper);
+        adWrapper = findViewById(R.id.ad_wrapper);
 
-        adText = (TextView) findViewById(R.id.txtAd);
+        adText = findViewById(R.id.txtAd);
         initTopAd();
         initAdWidgets();
         initAdsAndPanel();

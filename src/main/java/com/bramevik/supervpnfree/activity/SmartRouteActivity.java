@@ -56,15 +56,15 @@ public class SmartRouteActivity extends BaseActivity {
 
 		appSettings = AppSettings.getInstance(this);
 
-		tabLayout = (TabLayout) findViewById(R.id.tabLayout);
-		pager = (ViewPager) findViewById(R.id.pager);
+		tabLayout = findViewById(R.id.tabLayout);
+		pager = findViewById(R.id.pager);
 
 		this.pagerAdapter = new AppPagerAdapter(getSupportFragmentManager(), new AppSelectionListener(this));
 		pager.setAdapter(this.pagerAdapter);
 		tabLayout.setupWithViewPager(pager);
 
 		this.overlayView = findViewById(R.id.list_overlay);
-		this.smartProxyCheck = (CheckBox)findViewById(R.id.smart_proxy_check);
+		this.smartProxyCheck = findViewById(R.id.smart_proxy_check);
 
 		// This dialog stays up until refreshLists or onDestroy dismisses it.
 		this.loadingDialog = ProgressDialog.show(this, getString(R.string.loading), getString(R.string.loading), true);
@@ -147,7 +147,7 @@ public static class AppListFragment extends Fragment {
 		public View onCreateView(LayoutInflater inflater,
 				ViewGroup container, Bundle savedInstanceState) {
 			View view = inflater.inflate(R.layout.smart_route_app_fragment, container, false);
-			ListView listView = (ListView)view.findViewById(R.id.list_app);
+			ListView listView = view.findViewById(R.id.list_app);
 			// The list starts with a copy of the apps given so far; later ones come through setApps.
 			this.adapter = new AppListAdapter(getActivity(), new ArrayList<AppInfo>(this.apps));
 			this.adapter.setListener(this.listener);

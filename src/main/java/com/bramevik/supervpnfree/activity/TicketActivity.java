@@ -64,10 +64,10 @@ public class TicketActivity extends BaseActivity {
 		}
 
 		this.appSettings = AppSettings.getInstance(this);
-		this.loadingBar = (ProgressBar)findViewById(R.id.loading);
-		this.retryText = (TextView)findViewById(R.id.textRetry);
-		this.ticketList = (ListView)findViewById(R.id.listTicket);
-		this.newTicketButton = (Button)findViewById(R.id.btnNewTicket);
+		this.loadingBar = findViewById(R.id.loading);
+		this.retryText = findViewById(R.id.textRetry);
+		this.ticketList = findViewById(R.id.listTicket);
+		this.newTicketButton = findViewById(R.id.btnNewTicket);
 		this.newTicketButton.setOnClickListener(new NewTicketClickListener(this));
 		this.ticketList.setOnItemClickListener(new TicketItemClickListener(this));
 
@@ -184,7 +184,7 @@ public class TicketActivity extends BaseActivity {
 		this.questionDialog.setContentView(R.layout.ticket_open_dialog);
 		this.questionDialog.setTitle(R.string.ticket_open);
 
-		final EditText textView = (EditText)this.questionDialog.findViewById(R.id.editContent);
+		final EditText textView = this.questionDialog.findViewById(R.id.editContent);
 		textView.requestFocus();
 
 		// The soft-input mode and showSoftInput are both requested so the keyboard appears with
@@ -196,7 +196,7 @@ public class TicketActivity extends BaseActivity {
 			imm.showSoftInput(textView, InputMethodManager.SHOW_IMPLICIT);
 		}
 
-		Button btnSend = (Button)this.questionDialog.findViewById(R.id.btnSend);
+		Button btnSend = this.questionDialog.findViewById(R.id.btnSend);
 		btnSend.setOnClickListener(new TicketSubmitClickListener(this, textView));
 
 		this.questionDialog.show();
@@ -213,7 +213,7 @@ public class TicketActivity extends BaseActivity {
 			return;
 		}
 
-		ProgressBar loading = (ProgressBar)dialog.findViewById(R.id.loading);
+		ProgressBar loading = dialog.findViewById(R.id.loading);
 		View dialogWrap = dialog.findViewById(R.id.dialogWrap);
 		loading.setVisibility(View.VISIBLE);
 		dialogWrap.setVisibility(View.GONE);
@@ -228,7 +228,7 @@ public class TicketActivity extends BaseActivity {
 
 		dialog.show();
 
-		ProgressBar loading = (ProgressBar)dialog.findViewById(R.id.loading);
+		ProgressBar loading = dialog.findViewById(R.id.loading);
 		View dialogWrap = dialog.findViewById(R.id.dialogWrap);
 		loading.setVisibility(View.GONE);
 		dialogWrap.setVisibility(View.VISIBLE);

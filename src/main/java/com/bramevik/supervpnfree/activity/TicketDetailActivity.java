@@ -55,14 +55,14 @@ public class TicketDetailActivity extends BaseActivity {
 		// call throw NumberFormatException.
 		this.ticketId = getIntent().getStringExtra("id");
 		this.appSettings = AppSettings.getInstance(this);
-		this.loadingBar = (ProgressBar)findViewById(R.id.loading);
-		this.retryText = (TextView)findViewById(R.id.textRetry);
-		this.input = (EditText)findViewById(R.id.input);
-		this.ticketList = (ListView)findViewById(R.id.listTicket);
+		this.loadingBar = findViewById(R.id.loading);
+		this.retryText = findViewById(R.id.textRetry);
+		this.input = findViewById(R.id.input);
+		this.ticketList = findViewById(R.id.listTicket);
 		this.adapter = new TicketDetailAdapter(this);
 		this.ticketList.setAdapter(this.adapter);
 
-		this.replyButton = (Button)findViewById(R.id.btnReply);
+		this.replyButton = findViewById(R.id.btnReply);
 		this.replyButton.setOnClickListener(new TicketReplyClickListener(this));
 
 		this.loadDetail();
@@ -152,7 +152,7 @@ public class TicketDetailActivity extends BaseActivity {
 
 		dialog.show();
 
-		ProgressBar loading = (ProgressBar)dialog.findViewById(R.id.loading);
+		ProgressBar loading = dialog.findViewById(R.id.loading);
 		View dialogWrap = dialog.findViewById(R.id.dialogWrap);
 		loading.setVisibility(View.GONE);
 		dialogWrap.setVisibility(View.VISIBLE);

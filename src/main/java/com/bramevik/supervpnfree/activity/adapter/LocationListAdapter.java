@@ -72,9 +72,9 @@ public class LocationListAdapter extends BaseAdapter {
         if (holder == null) {
             holder = new ViewHolder();
             convertView.setTag(holder);
-            holder.flagView = (ImageView) convertView.findViewById(R.id.imgFlag);
-            holder.signalIcon = (ImageView) convertView.findViewById(R.id.signal);
-            holder.nameView = (TextView) convertView.findViewById(R.id.textName);
+            holder.flagView = convertView.findViewById(R.id.imgFlag);
+            holder.signalIcon = convertView.findViewById(R.id.signal);
+            holder.nameView = convertView.findViewById(R.id.textName);
             holder.itemWrap = convertView.findViewById(R.id.itemWrap);
             holder.checkIcon = convertView.findViewById(R.id.imgCheck);
             holder.speedText = convertView.findViewById(R.id.textSpeed);
