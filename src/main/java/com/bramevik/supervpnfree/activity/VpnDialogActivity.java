@@ -33,13 +33,13 @@ public class VpnDialogActivity extends BaseActivity {
 		// Any other action, including null, starts only VpnStateService.
 		if ("NOTIFY_ACTION_CONNECT_BTN".equals(this.notifyAction)) {
 			Intent connectIntent = new Intent(this, CharonVpnService.class);
-			connectIntent.putExtra("KEY_LOCATION", location);
-			connectIntent.putExtra("KEY_CONNECT_OR_DISCONNECT", true);
+			connectIntent.putExtra(CharonVpnService.KEY_LOCATION, location);
+			connectIntent.putExtra(CharonVpnService.KEY_CONNECT_OR_DISCONNECT, true);
 			startService(connectIntent);
 		} else if ("NOTIFY_ACTION_CONNECT_ICON".equals(this.notifyAction)) {
 			Toast.makeText(this, R.string.vpn_reconnect_msg, Toast.LENGTH_SHORT).show();
 			Intent reconnectIntent = new Intent(this, CharonVpnService.class);
-			reconnectIntent.putExtra("KEY_RECONNECT", true);
+			reconnectIntent.putExtra(CharonVpnService.KEY_RECONNECT, true);
 			startService(reconnectIntent);
 		}
 	}

@@ -359,12 +359,12 @@ public class CharonVpnService extends VpnService implements Runnable {
 					apiRequest.addParam("s1", getS1(account.getUsername()));
 					apiRequest.addParam("s2", getS2(account.getUsername()));
 
-					final ApiResult result = ApiClient.execute(apiRequest);
+					final ApiResult<AcquireResponse> result = ApiClient.execute(apiRequest);
 
 					if (result.isSuccess()) {
-						final UserAccount userAccount = ((AcquireResponse) result.getData()).getUserAccount();
+						final UserAccount userAccount = result.getData().getUserAccount();
 
-						saveGeo(userAccount, ((AcquireResponse) result.getData()).getGeo(), ((AcquireResponse) result.getData()).getUserIp());
+						saveGeo(userAccount, result.getData().getGeo(), result.getData().getUserIp());
 						if (result.getNotice().length() > 0) {
 							handler.post(new Runnable() {
 								@Override
@@ -374,9 +374,9 @@ public class CharonVpnService extends VpnService implements Runnable {
 							});
 						}
 
-						List<GatewayVo> gateways = ((AcquireResponse) result.getData()).getGateways();
+						List<GatewayVo> gateways = result.getData().getGateways();
 
-						relayGatewayVos = ((AcquireResponse) result.getData()).getRelayGateways();
+						relayGatewayVos = result.getData().getRelayGateways();
 
 						// Only when neither main nor relay gateways came back is the request a
 						// failure.
@@ -866,10 +866,7 @@ public class CharonVpnService extends VpnService implements Runnable {
 		try {
 			CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
 
-			String ret = mCurrentCertificateAlias;
-
-
-			InputStream in = new ByteArrayInputStream(ret.getBytes());
+			InputStream in = new ByteArrayInputStream(mCurrentCertificateAlias.getBytes());
 			Certificate certificate = certFactory.generateCertificate(in);
 			in.close();
 			certificateAsn1Bytes.add(certificate.getEncoded());
@@ -890,10 +887,7 @@ public class CharonVpnService extends VpnService implements Runnable {
 		try {
 			CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
 
-			String ret = mCurrentCertificateAlias;
-
-
-			InputStream in = new ByteArrayInputStream(ret.getBytes());
+			InputStream in = new ByteArrayInputStream(mCurrentCertificateAlias.getBytes());
 			Certificate certificate = certFactory.generateCertificate(in);
 			in.close();
 			certificateAsn1Bytes.add(certificate.getEncoded());
@@ -1104,9 +1098,9 @@ public class CharonVpnService extends VpnService implements Runnable {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			NetworkInfo nwi = NetworkUtil.getActiveNetworkInfo(context);
-			if (nwi != null) {
-				int type = nwi.getType();
+			NetworkInfo networkInfo = NetworkUtil.getActiveNetworkInfo(context);
+			if (networkInfo != null) {
+				int type = networkInfo.getType();
 
 				if (preType == ConnectivityManager.TYPE_MOBILE && type == ConnectivityManager.TYPE_WIFI) {
 					// A switch from mobile to Wi-Fi currently triggers no action.
@@ -1114,7 +1108,7 @@ public class CharonVpnService extends VpnService implements Runnable {
 					}
 				}
 
-				preType = nwi.getType();
+				preType = networkInfo.getType();
 			}
 		}
 	}
