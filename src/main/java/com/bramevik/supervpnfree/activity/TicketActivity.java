@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists the user's support tickets and opens new ones. loadTickets reports to detailCallback,
+ * Lists the user's support tickets and opens new ones. loadTickets reports to listCallback,
  * which holds a TicketListCallback.
  */
 public class TicketActivity extends BaseActivity {
@@ -45,11 +45,8 @@ public class TicketActivity extends BaseActivity {
 	private ProgressBar loadingBar;
 	TextView retryText;
 	private ListView ticketList;
-	/**
-	 * Holds a TicketSendCallback.
-	 */
-	ApiCallback<Ticket> listCallback = new TicketSendCallback(this);
-	private ApiCallback<Ticket> detailCallback = new TicketListCallback(this);
+	ApiCallback<Ticket> sendCallback = new TicketSendCallback(this);
+	private ApiCallback<Ticket> listCallback = new TicketListCallback(this);
 	TicketListAdapter adapter;
 	private Button newTicketButton;
 	Dialog questionDialog;
@@ -142,9 +139,9 @@ public class TicketActivity extends BaseActivity {
 		request.addParam("loginType", account.getLoginType()+"");
 		request.addParam("platform", "a");
 		request.addParam("channel", AppInfoUtil.getChannel(this));
-		request.addParam("alias", AppInfoUtil.getAlias(this));;
+		request.addParam("alias", AppInfoUtil.getAlias(this));
 
-		ApiClient.send(request, this.detailCallback);
+		ApiClient.send(request, this.listCallback);
 	}
 
 	/**

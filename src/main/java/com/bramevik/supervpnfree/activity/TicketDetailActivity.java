@@ -33,7 +33,7 @@ public class TicketDetailActivity extends BaseActivity {
 	private ProgressBar loadingBar;
 	TextView retryText;
 	private ListView ticketList;
-	ApiCallback<Ticket> detailCallback = new DetailCallback(this);
+	ApiCallback<Ticket> replyCallback = new DetailCallback(this);
 	private ApiCallback<Ticket> viewedCallback = new ViewedCallback(this);
 	private ApiCallback<UserAccount> markViewedCallback = new MarkViewedCallback(this);
 	String ticketId;
@@ -81,10 +81,9 @@ public class TicketDetailActivity extends BaseActivity {
 		request.addParam("loginType", account.getLoginType()+"");
 		request.addParam("platform", "a");
 		request.addParam("channel", AppInfoUtil.getChannel(this));
-		request.addParam("alias", AppInfoUtil.getAlias(this));;
+		request.addParam("alias", AppInfoUtil.getAlias(this));
 		request.addParam("ticketId", this.ticketId);
 
-		// The detail response goes to viewedCallback, not detailCallback.
 		ApiClient.send(request, this.viewedCallback);
 	}
 
@@ -105,7 +104,7 @@ public class TicketDetailActivity extends BaseActivity {
 		request.addParam("loginType", account.getLoginType()+"");
 		request.addParam("platform", "a");
 		request.addParam("channel", AppInfoUtil.getChannel(this));
-		request.addParam("alias", AppInfoUtil.getAlias(this));;
+		request.addParam("alias", AppInfoUtil.getAlias(this));
 		request.addParam("ticketId", this.ticketId);
 
 		ApiClient.send(request, this.markViewedCallback);

@@ -12,7 +12,7 @@ import core.vpn.common.util.AppInfoUtil;
 
 /**
  * Sends a reply to the ticket in TicketDetailActivity. The result goes to the activity's
- * detailCallback.
+ * replyCallback.
  */
 class TicketReplyClickListener implements View.OnClickListener {
     final TicketDetailActivity activity;
@@ -52,6 +52,6 @@ class TicketReplyClickListener implements View.OnClickListener {
         request.addParam("fromUser", "true");
         request.addParam("content", text);
         // No loading state is shown here, so the user can tap again while a reply is in flight.
-        ApiClient.send(request, activity.detailCallback);
+        ApiClient.send(request, activity.replyCallback);
     }
 }

@@ -49,7 +49,7 @@ class TicketSubmitClickListener implements View.OnClickListener {
         request.addParam("content", content);
         // The tail of the app log goes with every new ticket.
         request.addParam("log", activity.getLogTail());
-        ApiClient.send(request, activity.listCallback);
+        ApiClient.send(request, activity.sendCallback);
         // The dialog switches to loading after the request is queued. The callback must switch it
         // back with showDialogContent or dismiss it.
         activity.showDialogLoading(activity.questionDialog);
