@@ -1,5 +1,6 @@
 package com.bramevik.supervpnfree.activity;
 
+import com.android.billingclient.api.Purchase;
 import com.ghpurefreepremiumvpn.ghbestfaster.R;
 import com.bramevik.supervpnfree.activity.billing.BillingManager;
 
@@ -40,9 +41,9 @@ class BillingRecoveryCallback implements BillingManager.BillingCallback {
 	/**
 	 * Each purchase goes to handlePurchase in list order. A null or empty list does nothing.
 	 */
-	@Override public void onPurchaseHistory(List<com.android.billingclient.api.Purchase> purchases) {
+	@Override public void onPurchaseHistory(List<Purchase> purchases) {
 		if (purchases != null && purchases.size() > 0) {
-			for (com.android.billingclient.api.Purchase record : purchases) {
+			for (Purchase record : purchases) {
 				this.activity.handlePurchase(record);
 			}
 		}
@@ -50,16 +51,16 @@ class BillingRecoveryCallback implements BillingManager.BillingCallback {
 
 	@Override public void onPurchaseFailed(String productId, int resultCode) {}
 
-	@Override public void onPurchasesIgnored(List<com.android.billingclient.api.Purchase> purchases) {}
+	@Override public void onPurchasesIgnored(List<Purchase> purchases) {}
 
 	/**
 	 * A null list reaches purchases.size() and ends in the catch block with no dialog. The finally
 	 * block dismisses progress in every case.
 	 */
-	@Override public void onPurchasesRecovered(List<com.android.billingclient.api.Purchase> purchases) {
+	@Override public void onPurchasesRecovered(List<Purchase> purchases) {
 		List<PurchaseRecord> records = new ArrayList<PurchaseRecord>();
 		if (purchases != null) {
-			for (com.android.billingclient.api.Purchase record : purchases) {
+			for (Purchase record : purchases) {
 				DebugLog.log("tttttt: " + record.getSku() + "    " + record.getOrderId() + "   " + record.getPurchaseToken());
 				records.add(new PurchaseRecord(record.getSku(), record.getPurchaseToken()));
 			}

@@ -60,10 +60,10 @@ public class DownloadHelper {
 		}
 	}
 
-	final void closeQuietly(Closeable obj) {
-		if (obj != null) {
+	final void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
 			try {
-				obj.close();
+				closeable.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -2,6 +2,7 @@ package com.bramevik.supervpnfree.activity;
 
 import android.widget.Toast;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.ghpurefreepremiumvpn.ghbestfaster.R;
 import com.bramevik.supervpnfree.activity.billing.BillingManager;
@@ -65,8 +66,7 @@ class ProductBillingCallback implements BillingManager.BillingCallback {
 
     @Override
     public void onPurchaseError(int errorCode) {
-        // 7: item already owned
-        if (errorCode == 7) {
+        if (errorCode == BillingClient.ITEM_ALREADY_OWNED) {
             Toast.makeText(activity, R.string.payment_owned_message, Toast.LENGTH_LONG).show();
             // Purchases are queried again, so the owned item is picked up instead of being
             // reported as an error.

@@ -96,8 +96,8 @@ public class SmartRouteActivity extends BaseActivity {
 		this.pagerAdapter.setMostUsedApps(mostUsedApps);
 	}
 
-	final boolean isSystemApp(ApplicationInfo pInfo) {
-		 return ((pInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0);
+	final boolean isSystemApp(ApplicationInfo info) {
+		 return ((info.flags & ApplicationInfo.FLAG_SYSTEM) != 0);
 	}
 
 	@Override protected void onDestroy() {
