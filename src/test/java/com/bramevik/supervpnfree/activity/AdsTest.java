@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowVpnService;
 import apistub.Account;
 import core.vpn.common.model.AppSettings;
 
-/** J14: banner, native ad and interstitial (with its fallback unit) for free accounts only. */
+/** Banner, native ad and interstitial (with its fallback unit) for free accounts only. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 

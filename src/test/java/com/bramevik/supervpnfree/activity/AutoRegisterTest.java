@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import core.vpn.common.model.AppSettings;
 
-/** J2: first-run registration, its failures and the retry. */
+/** First-run registration, its failures and the retry. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoRegisterTest {
 

@@ -42,7 +42,7 @@ import apistub.Account;
 import apistub.Gateway;
 import core.vpn.common.model.AppSettings;
 
-/** J5 connecting from the main button and J6 from the notification, down to the gateways. */
+/** Connecting from the main button and from the notification, down to the gateways. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
     private Account account;

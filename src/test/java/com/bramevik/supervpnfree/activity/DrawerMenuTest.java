@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12: the drawer's rows, the FAQ and About screens. */
+/** The drawer's rows, the FAQ and About screens. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerMenuTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9: Google sign-in and sign-out from the drawer header. */
+/** Google sign-in and sign-out from the drawer header. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleSignInTest {
 

@@ -34,7 +34,7 @@ import java.util.List;
 
 import core.vpn.common.model.AppSettings;
 
-/** J15: the prompt of every fifth launch, and the battery prompts with their "don't show again". */
+/** The prompt of every fifth launch, and the battery prompts with their "don't show again". */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchPromptTest {
     private ActivityController<MainActivity> last;

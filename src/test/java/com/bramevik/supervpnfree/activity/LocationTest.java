@@ -33,7 +33,7 @@ import apistub.Account;
 import apistub.ApiServer;
 import core.vpn.common.model.AppSettings;
 
-/** J3: the configuration reaches the main screen (the update dialog: UpdateDownloadTest), or the retry view does; J4: choosing a location. */
+/** The configuration reaches the main screen (the update dialog: UpdateDownloadTest), or the retry view does; choosing a location. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
     private final ApiServer server = TestEnv.server();

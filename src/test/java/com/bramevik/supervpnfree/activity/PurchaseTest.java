@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import apistub.Account;
 
-/** J10 buying VIP and J11 recovering purchases, with the billing stand-in as Play. */
+/** Buying VIP and recovering purchases, with the billing stand-in as Play. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
 

@@ -35,7 +35,7 @@ import java.util.List;
 import core.vpn.common.model.AppInfo;
 import core.vpn.common.model.AppSettings;
 
-/** J7: choosing the apps that smart route sends through the tunnel. */
+/** Choosing the apps that smart route sends through the tunnel. */
 @RunWith(RobolectricTestRunner.class)
 public class SmartRouteTest {
 

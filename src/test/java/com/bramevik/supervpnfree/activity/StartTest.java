@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** J1: from the launcher to registration on a first run, and to the main screen once registered. */
+/** From the launcher to registration on a first run, and to the main screen once registered. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

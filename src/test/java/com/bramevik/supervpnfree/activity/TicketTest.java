@@ -33,7 +33,7 @@ import apistub.Account;
 import apistub.Ticket;
 import core.vpn.common.model.TicketItem;
 
-/** J8: support tickets, from a new question to a reply in its thread. */
+/** Support tickets, from a new question to a reply in its thread. */
 @RunWith(RobolectricTestRunner.class)
 public class TicketTest {
 

@@ -31,7 +31,7 @@ import java.nio.file.Files;
 
 import apistub.ApiServer;
 
-/** J13: the update dialog, and an ad-text link to an .apk: downloaded, then handed to the installer. */
+/** The update dialog, and an ad-text link to an .apk: downloaded, then handed to the installer. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateDownloadTest {
     private final ApiServer server = TestEnv.server();
