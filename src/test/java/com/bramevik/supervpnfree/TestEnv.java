@@ -125,8 +125,9 @@ public final class TestEnv {
     }
 
     /**
-     * Runs the main looper, its clock 100 ms a step, until the condition holds; work of background
-     * threads lands there, and timers that read the wall clock need real time to pass.
+     * Runs the main looper, its clock 100 ms a step and no faster than real time, until the
+     * condition holds; work of background threads lands there, and timers that read the wall clock
+     * need real time to pass.
      */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
@@ -139,7 +140,7 @@ public final class TestEnv {
                 fail("condition not met in time");
             }
             try {
-                Thread.sleep(20);
+                Thread.sleep(100);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
